@@ -39,7 +39,7 @@ import com.torvito.sdk.Offerwall;
 import com.torvito.sdk.R;
 import com.torvito.util.AppUtils;
 import com.torvito.util.PreferenceStore;
-import com.torvito.util.ResourceHelper;
+import com.torvito.sdk.video.utils.ResourcesUtil;
 
 import java.util.List;
 import java.util.SortedMap;
@@ -124,7 +124,8 @@ The root view of the FAB.
     @Override
     public void onCreate() {
         super.onCreate();
-        ResourceHelper.init(getApplicationContext());
+        ResourcesUtil.init(getApplicationContext());
+        ScreenshotActivity.sCallback = this;
         windowManager = (WindowManager) getSystemService(WINDOW_SERVICE);
         // With the permissions missing, no overlay is created. onStartCommand can then post a
         // notification instead.
@@ -245,9 +246,9 @@ The root view of the FAB.
                     .setSmallIcon(R.drawable.az_small_icon)
                     .setTicker("AZ Screenshot")
                     .setPriority(NotificationCompat.PRIORITY_MAX)
-                    .setContentTitle(ResourceHelper.getString(R.string
+                    .setContentTitle(ResourcesUtil.getString(R.string
                             .screenshot_notification_title))
-                    .setContentText(ResourceHelper.getString(R.string
+                    .setContentText(ResourcesUtil.getString(R.string
                             .screenshot_notification_content))
                     .setColor(ContextCompat.getColor(getApplicationContext(), R.color.primary))
                     .setContentIntent(pendingIntent)

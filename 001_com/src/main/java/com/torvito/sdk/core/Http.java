@@ -8,9 +8,13 @@ import android.webkit.CookieSyncManager;
 import android.webkit.WebSettings;
 import android.webkit.WebView;
 
-import com.torvito.sdk.backend.NoticeApi;
-import com.torvito.sdk.backend.model.NoticeResponse;
+import com.torvito.sdk.video.backend.NoticeApi;
+import com.torvito.sdk.video.backend.model.NoticeResponse;
 import com.torvito.sdk.common.SyncCookieHandler;
+import com.torvito.sdk.video.core.App;
+import com.torvito.sdk.video.core.Error;
+import com.torvito.sdk.video.core.Logger;
+import com.torvito.sdk.video.core.Result;
 import com.torvito.util.PreferenceStore;
 import com.torvito.util.AppUtils;
 import com.franmontiel.persistentcookiejar.PersistentCookieJar;

@@ -2,6 +2,8 @@ package com.torvito.sdk.core;
 
 import android.os.Bundle;
 
+import com.torvito.sdk.video.core.Error;
+
 /**
  * Base result class
  * A result has all of information need including result, error occurrence, message...

@@ -24,12 +24,12 @@ import android.widget.ProgressBar;
 import android.widget.TextView;
 
 import com.torvito.sdk.R;
-import com.torvito.sdk.backend.GigsApi;
-import com.torvito.sdk.backend.model.AutoRedirectGigsResponse;
+import com.torvito.sdk.video.backend.GigsApi;
+import com.torvito.sdk.video.backend.model.AutoRedirectGigsResponse;
 import com.torvito.sdk.common.ExtendWebViewFragment;
 import com.torvito.sdk.core.BackgroundWorker;
-import com.torvito.sdk.core.Result;
-import com.torvito.util.ResourceHelper;
+import com.torvito.sdk.video.core.Result;
+import com.torvito.sdk.video.utils.ResourcesUtil;
 
 import java.util.Locale;
 
@@ -112,7 +112,7 @@ public class AutoRedirectWebViewFragment extends ExtendWebViewFragment implement
             if (mActionBar != null) {
                 mActionBar.setTitle("");
                 mActionBar.setSubtitle("");
-                mActionBar.setBackgroundDrawable(new ColorDrawable(ResourceHelper.getColor(R.color.primary)));
+                mActionBar.setBackgroundDrawable(new ColorDrawable(ResourcesUtil.getColor(R.color.primary)));
                 mActionBar.setDisplayHomeAsUpEnabled(true);
                 mActionBar.setDisplayShowHomeEnabled(true);
             }
@@ -183,7 +183,7 @@ public class AutoRedirectWebViewFragment extends ExtendWebViewFragment implement
                         if (mIsTouch) {
                             mTimeLeft = -1;
                             mFab.setClickable(true);
-                            mFab.setBackgroundTintList(ColorStateList.valueOf(ResourceHelper.getColor(R.color.primary)));
+                            mFab.setBackgroundTintList(ColorStateList.valueOf(ResourcesUtil.getColor(R.color.primary)));
                             mFabProgess.setVisibility(View.INVISIBLE);
                         } else {
                             startCountDown();
@@ -288,7 +288,7 @@ public class AutoRedirectWebViewFragment extends ExtendWebViewFragment implement
         mMinSuftPageTime = mResponse.page_info.min_watch_time;
         mTimeLeft = 0;
         setUrl(mResponse.page_info.url);
-        mFab.setBackgroundTintList(ColorStateList.valueOf(ResourceHelper.getColor(R.color.text_grey)));
+        mFab.setBackgroundTintList(ColorStateList.valueOf(ResourcesUtil.getColor(R.color.text_grey)));
         mFab.setClickable(false);
 
         mFabCountDown.setVisibility(View.VISIBLE);

@@ -27,13 +27,13 @@ import android.webkit.WebView;
 import android.widget.TextView;
 
 import com.torvito.sdk.R;
-import com.torvito.sdk.backend.GigsApi;
-import com.torvito.sdk.backend.NoticeApi;
-import com.torvito.sdk.backend.model.NoticeResponse;
+import com.torvito.sdk.video.backend.GigsApi;
+import com.torvito.sdk.video.backend.NoticeApi;
+import com.torvito.sdk.video.backend.model.NoticeResponse;
 import com.torvito.sdk.common.ExtendWebViewFragment;
 import com.torvito.sdk.core.BackgroundWorker;
-import com.torvito.sdk.core.Logger;
-import com.torvito.sdk.core.Result;
+import com.torvito.sdk.video.core.Logger;
+import com.torvito.sdk.video.core.Result;
 import com.torvito.util.PreferenceStore;
 import com.torvito.util.AppUtils;
 
@@ -326,7 +326,7 @@ public class OfferwallFragment extends ExtendWebViewFragment implements Backgrou
                         && query.containsKey("sub_pubid") && !query.get("sub_pubid").isEmpty()) {
                     result = mNoticeApi.request(query);
                 } else {
-                    result = new Result(com.torvito.sdk.core.Error.EMPTY);
+                    result = new Result(com.torvito.sdk.video.core.Error.EMPTY);
                 }
                 break;
             default:
@@ -346,7 +346,7 @@ public class OfferwallFragment extends ExtendWebViewFragment implements Backgrou
                     return;
                 } else {
                     if (result != null) {
-                        if (result.getError() == com.torvito.sdk.core.Error.EMPTY) {
+                        if (result.getError() == com.torvito.sdk.video.core.Error.EMPTY) {
                             // For EMPTY the retry button is hidden, since the same query would
                             // fail again, and the layout's default message stays.
                             mView.findViewById(R.id.retry).setVisibility(View.GONE);

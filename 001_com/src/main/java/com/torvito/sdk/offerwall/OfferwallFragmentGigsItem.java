@@ -21,9 +21,9 @@ import android.widget.TextView;
 import com.torvito.sdk.R;
 import com.torvito.sdk.backend.model.GigsCreatedResponse;
 import com.torvito.sdk.common.ExtendWebViewFragment;
-import com.torvito.sdk.core.App;
+import com.torvito.sdk.video.core.App;
 import com.torvito.sdk.core.BackgroundWorker;
-import com.torvito.sdk.core.Logger;
+import com.torvito.sdk.video.core.Logger;
 import com.torvito.util.AppUtils;
 import com.screenshot.ScreenshotManager;
 

@@ -12,7 +12,7 @@ import android.webkit.WebSettings;
 import android.webkit.WebView;
 
 import com.torvito.sdk.R;
-import com.torvito.sdk.backend.GigsApi;
+import com.torvito.sdk.video.backend.GigsApi;
 import com.torvito.sdk.common.ExtendWebViewFragment;
 import com.torvito.sdk.core.BackgroundWorker;
 

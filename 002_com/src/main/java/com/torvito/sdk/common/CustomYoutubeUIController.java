@@ -11,15 +11,15 @@ import android.widget.Button;
 import android.widget.CompoundButton;
 
 import com.torvito.sdk.R;
-import com.torvito.sdk.backend.model.YoutubeGigsResponse;
-import com.torvito.sdk.util.ResourcesUtil;
-import com.torvito.sdk.util.SharedPreferencesUtil;
-import com.torvito.sdk.util.Utils;
-import com.pierfrancescosoffritti.androidyoutubeplayer.player.PlayerConstants;
-import com.pierfrancescosoffritti.androidyoutubeplayer.player.YouTubePlayer;
-import com.pierfrancescosoffritti.androidyoutubeplayer.player.listeners.AbstractYouTubePlayerListener;
+import com.torvito.sdk.video.backend.model.EmbedGigsResponse;
+import com.torvito.sdk.video.utils.ResourcesUtil;
+import com.torvito.sdk.video.utils.SharedPreferencesUtil;
+import com.torvito.sdk.video.utils.Utils;
+import com.torvito.sdk.video.player.PlayerConstants;
+import com.torvito.sdk.video.player.VideoPlayer;
+import com.torvito.sdk.video.player.listeners.AbstractVideoPlayerListener;
 
-public class CustomYoutubeUIController extends AbstractYouTubePlayerListener implements View.OnClickListener, CompoundButton.OnCheckedChangeListener {
+public class CustomYoutubeUIController extends AbstractVideoPlayerListener implements View.OnClickListener, CompoundButton.OnCheckedChangeListener {
 
     /**
      * Preference key for the auto-skip switch; read in intiUI and verifiedYtVideo and written when
@@ -32,7 +32,7 @@ public class CustomYoutubeUIController extends AbstractYouTubePlayerListener imp
     private View mPanel, mLoadingBar, mAutoSkipContainer;
     private Listener mListener;
     private SharedPreferencesUtil mPref;
-    private YouTubePlayer youTubePlayer;
+    private VideoPlayer youTubePlayer;
     /**
      * True from when a video is loaded until the watch endpoint is reported. It keeps the endpoint
      * from being reported twice for one video.
@@ -63,12 +63,12 @@ public class CustomYoutubeUIController extends AbstractYouTubePlayerListener imp
      * The video that verifiedYtVideo queued. It is started on skip, on ENDED, or at once when
      * auto-skip is on or the last video had ended.
      */
-    private YoutubeGigsResponse mNextYtInfo;
+    private EmbedGigsResponse mNextYtInfo;
 
     private int mMinWatchTime;
     private Handler mHandler;
 
-    public CustomYoutubeUIController(Context context, View mCustomPlayerUI, YouTubePlayer youTubePlayer, int delayInterval) {
+    public CustomYoutubeUIController(Context context, View mCustomPlayerUI, VideoPlayer youTubePlayer, int delayInterval) {
         this.context = context;
         // This context must implement this interface.
         if (context instanceof Listener)
@@ -170,7 +170,7 @@ public class CustomYoutubeUIController extends AbstractYouTubePlayerListener imp
         }
     }
 
-    public void initializeYtVideoInfo(YoutubeGigsResponse info) {
+    public void initializeYtVideoInfo(EmbedGigsResponse info) {
         // Does nothing while a video counts as playing; every caller that should switch videos
         // clears mPlayerIsPlaying first.
         if (!mPlayerIsPlaying) {
@@ -216,7 +216,7 @@ public class CustomYoutubeUIController extends AbstractYouTubePlayerListener imp
         mStopButton.setOnClickListener(null);
     }
 
-    public void verifiedYtVideo(YoutubeGigsResponse info) {
+    public void verifiedYtVideo(EmbedGigsResponse info) {
         mNextYtInfo = info;
         initSkipAd();
 

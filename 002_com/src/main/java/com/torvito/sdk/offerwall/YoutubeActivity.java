@@ -11,19 +11,19 @@ import android.view.ContextThemeWrapper;
 import android.view.View;
 
 import com.torvito.sdk.R;
-import com.torvito.sdk.backend.GigsApi;
-import com.torvito.sdk.backend.NoticeApi;
-import com.torvito.sdk.backend.model.NoticeResponse;
-import com.torvito.sdk.backend.model.YoutubeGigsResponse;
+import com.torvito.sdk.video.backend.GigsApi;
+import com.torvito.sdk.video.backend.NoticeApi;
+import com.torvito.sdk.video.backend.model.NoticeResponse;
+import com.torvito.sdk.video.backend.model.EmbedGigsResponse;
 import com.torvito.sdk.common.CustomYoutubeUIController;
 import com.torvito.sdk.core.BackgroundWorker;
-import com.torvito.sdk.core.Result;
-import com.pierfrancescosoffritti.androidyoutubeplayer.player.YouTubePlayer;
-import com.pierfrancescosoffritti.androidyoutubeplayer.player.YouTubePlayerView;
-import com.pierfrancescosoffritti.androidyoutubeplayer.player.listeners.AbstractYouTubePlayerListener;
-import com.pierfrancescosoffritti.androidyoutubeplayer.player.listeners.YouTubePlayerInitListener;
+import com.torvito.sdk.video.core.Result;
+import com.torvito.sdk.video.player.VideoPlayer;
+import com.torvito.sdk.video.player.VideoPlayerView;
+import com.torvito.sdk.video.player.listeners.AbstractVideoPlayerListener;
+import com.torvito.sdk.video.player.listeners.VideoPlayerInitListener;
 
-public class YoutubeActivity extends AppCompatActivity implements CustomYoutubeUIController.Listener, BackgroundWorker.Callbacks, YouTubePlayerInitListener {
+public class YoutubeActivity extends AppCompatActivity implements CustomYoutubeUIController.Listener, BackgroundWorker.Callbacks, VideoPlayerInitListener {
 
     private static final String TASK_GET_YT = "youtube_task_init";
     private static final String TASK_VERIFY_YT = "youtube_task_verify";
@@ -32,10 +32,10 @@ public class YoutubeActivity extends AppCompatActivity implements CustomYoutubeU
 
     private static final String OBJ_GIGS_BACKEND = "gigs_backend.youtube";
 
-    private YouTubePlayerView mYouTubePlayerView;
+    private VideoPlayerView mYouTubePlayerView;
     private View mCustomPlayerUI;
     private CustomYoutubeUIController mCustomPlayerUIController;
-    private YouTubePlayer mYoutubePlayer;
+    private VideoPlayer mYoutubePlayer;
     private BackgroundWorker mWorker;
     private GigsApi mGigsBackend;
     private AlertDialog mNoVideoDialog;
@@ -46,7 +46,7 @@ public class YoutubeActivity extends AppCompatActivity implements CustomYoutubeU
         setContentView(R.layout.activity_youtube);
 
         // Tie the player view to the activity lifecycle.
-        mYouTubePlayerView = (YouTubePlayerView) findViewById(R.id.player);
+        mYouTubePlayerView = (VideoPlayerView) findViewById(R.id.player);
         // Lets the player view follow the activity lifecycle without further calls here.
         getLifecycle().addObserver(mYouTubePlayerView);
         mCustomPlayerUI = mYouTubePlayerView.inflateCustomPlayerUI(R.layout.custom_youtube_ui);
@@ -87,7 +87,7 @@ public class YoutubeActivity extends AppCompatActivity implements CustomYoutubeU
     }
 
     @Override
-    public void onInitSuccess(final YouTubePlayer youTubePlayer) {
+    public void onInitSuccess(final VideoPlayer youTubePlayer) {
 
         if (getApplicationContext() != null) {
             // Delay between 2 video play.
@@ -98,7 +98,7 @@ public class YoutubeActivity extends AppCompatActivity implements CustomYoutubeU
 
             youTubePlayer.addListener(mCustomPlayerUIController);
 
-            youTubePlayer.addListener(new AbstractYouTubePlayerListener() {
+            youTubePlayer.addListener(new AbstractVideoPlayerListener() {
                 @Override
                 public void onReady() {
                     mYoutubePlayer = youTubePlayer;
@@ -130,12 +130,12 @@ public class YoutubeActivity extends AppCompatActivity implements CustomYoutubeU
 
     @Override
     public void onBackgroundTaskCompleted(String taskId, Result result) {
-        YoutubeGigsResponse info;
+        EmbedGigsResponse info;
         switch (taskId) {
             case TASK_GET_YT:
                 // A failed fetch is ignored, so no video is shown.
                 if (result.isSuccess()) {
-                    info = (YoutubeGigsResponse) result.getResult();
+                    info = (EmbedGigsResponse) result.getResult();
                     mCustomPlayerUIController.initializeYtVideoInfo(info);
                 }
                 break;
@@ -144,7 +144,7 @@ public class YoutubeActivity extends AppCompatActivity implements CustomYoutubeU
             // next video, and the offerwall is asked to refresh.
             case TASK_REPORT_YOUTUBE:
                 if (result.isSuccess()) {
-                    info = (YoutubeGigsResponse) result.getResult();
+                    info = (EmbedGigsResponse) result.getResult();
                     mCustomPlayerUIController.verifiedYtVideo(info);
                     Intent intent = new Intent("offerwall_refresh_receiver");
                     LocalBroadcastManager.getInstance(this).sendBroadcast(intent);

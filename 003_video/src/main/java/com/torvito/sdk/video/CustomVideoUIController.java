@@ -28,10 +28,10 @@ import android.widget.ProgressBar;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import androidx.annotation.NonNull;
-import androidx.appcompat.app.AlertDialog;
-import androidx.appcompat.widget.SwitchCompat;
-import androidx.core.content.ContextCompat;
+import android.support.annotation.NonNull;
+import android.support.v7.app.AlertDialog;
+import android.support.v7.widget.SwitchCompat;
+import android.support.v4.content.ContextCompat;
 
 import com.akexorcist.roundcornerprogressbar.RoundCornerProgressBar;
 import com.andexert.library.RippleView;
@@ -226,7 +226,7 @@ public class CustomVideoUIController extends AbstractVideoPlayerListener
         }
 
         // Actions run when the ripple animation completes rather than on the raw click.
-        mSkipContainer.setOnRippleCompleteListener(new RippleView.a() {
+        mSkipContainer.setOnRippleCompleteListener(new RippleView.OnRippleCompleteListener() {
             @Override
             public void onComplete(RippleView rippleView) {
                 if (null != mSkipButton) {
@@ -235,7 +235,7 @@ public class CustomVideoUIController extends AbstractVideoPlayerListener
             }
         });
 
-        mOpenContainer.setOnRippleCompleteListener(new RippleView.a() {
+        mOpenContainer.setOnRippleCompleteListener(new RippleView.OnRippleCompleteListener() {
             @Override
             public void onComplete(RippleView rippleView) {
                 if (mOpenButton != null) {
@@ -244,7 +244,7 @@ public class CustomVideoUIController extends AbstractVideoPlayerListener
             }
         });
 
-        mVolumeContainer.setOnRippleCompleteListener(new RippleView.a() {
+        mVolumeContainer.setOnRippleCompleteListener(new RippleView.OnRippleCompleteListener() {
             @Override
             public void onComplete(RippleView rippleView) {
                 if (mVolume != null) {
@@ -253,7 +253,7 @@ public class CustomVideoUIController extends AbstractVideoPlayerListener
             }
         });
 
-        mPipContainer.setOnRippleCompleteListener(new RippleView.a() {
+        mPipContainer.setOnRippleCompleteListener(new RippleView.OnRippleCompleteListener() {
             @Override
             public void onComplete(RippleView rippleView) {
                 if (mPipButton != null) {
@@ -939,7 +939,7 @@ public class CustomVideoUIController extends AbstractVideoPlayerListener
         }
 
         // onPause detaches these ripple listeners, so they are attached again on every resume.
-        mSkipContainer.setOnRippleCompleteListener(new RippleView.a() {
+        mSkipContainer.setOnRippleCompleteListener(new RippleView.OnRippleCompleteListener() {
             @Override
             public void onComplete(RippleView rippleView) {
                 if (null != mSkipButton) {
@@ -948,7 +948,7 @@ public class CustomVideoUIController extends AbstractVideoPlayerListener
             }
         });
 
-        mOpenContainer.setOnRippleCompleteListener(new RippleView.a() {
+        mOpenContainer.setOnRippleCompleteListener(new RippleView.OnRippleCompleteListener() {
             @Override
             public void onComplete(RippleView rippleView) {
                 if (mOpenButton != null) {
@@ -957,7 +957,7 @@ public class CustomVideoUIController extends AbstractVideoPlayerListener
             }
         });
 
-        mVolumeContainer.setOnRippleCompleteListener(new RippleView.a() {
+        mVolumeContainer.setOnRippleCompleteListener(new RippleView.OnRippleCompleteListener() {
             @Override
             public void onComplete(RippleView rippleView) {
                 if (mVolume != null) {
@@ -966,7 +966,7 @@ public class CustomVideoUIController extends AbstractVideoPlayerListener
             }
         });
 
-        mPipContainer.setOnRippleCompleteListener(new RippleView.a() {
+        mPipContainer.setOnRippleCompleteListener(new RippleView.OnRippleCompleteListener() {
             @Override
             public void onComplete(RippleView rippleView) {
                 if (mPipButton != null) {

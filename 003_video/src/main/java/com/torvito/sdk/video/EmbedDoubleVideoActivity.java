@@ -10,10 +10,10 @@ import android.os.SystemClock;
 import android.view.ContextThemeWrapper;
 import android.widget.LinearLayout;
 
-import androidx.annotation.Nullable;
-import androidx.appcompat.app.AlertDialog;
-import androidx.appcompat.app.AppCompatActivity;
-import androidx.fragment.app.Fragment;
+import android.support.annotation.Nullable;
+import android.support.v7.app.AlertDialog;
+import android.support.v7.app.AppCompatActivity;
+import android.support.v4.app.Fragment;
 
 import com.torvito.sdk.video.backend.GigsApi;
 import com.torvito.sdk.video.backend.NoticeApi;

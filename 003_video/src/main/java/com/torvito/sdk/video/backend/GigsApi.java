@@ -80,6 +80,28 @@ public class GigsApi {
     }
 
     /**
+     * The offer wall's web pages: the category page carries the wall's query; history and help
+     * are the same page with "ty=3" and "ty=faq", the user being known from the session.
+     */
+    private static String getOfferwallUrl() {
+        return App.getIsLive() ?
+                "https://www.offerwall.example/gigs/?" :
+                "https://www.staging-host.example/offerwall/gigs/?";
+    }
+
+    public static String getCategoryUrl(Context context, HashMap<String, String> query) {
+        return getOfferwallUrl() + Utils.hashMapToQuery(query);
+    }
+
+    public static String getHistoryUrl() {
+        return getOfferwallUrl() + "ty=3";
+    }
+
+    public static String getFaqUrl() {
+        return getOfferwallUrl() + "ty=faq";
+    }
+
+    /**
      * Requests an arbitrary URL without checking connectivity first. An empty body counts as a
      * network failure here, while the other calls only reject a null body.
      */

@@ -5,6 +5,7 @@ import android.os.Build;
 import android.webkit.WebSettings;
 import android.webkit.WebView;
 
+import com.torvito.sdk.common.SyncCookieHandler;
 import com.torvito.sdk.video.backend.NoticeApi;
 import com.torvito.sdk.video.backend.model.NoticeResponse;
 import com.torvito.sdk.video.utils.SharedPreferencesUtil;

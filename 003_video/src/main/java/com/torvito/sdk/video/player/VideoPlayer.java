@@ -1,6 +1,6 @@
 package com.torvito.sdk.video.player;
 
-import androidx.annotation.NonNull;
+import android.support.annotation.NonNull;
 
 import com.torvito.sdk.video.player.listeners.VideoPlayerListener;
 
