@@ -19,6 +19,7 @@ public class App {
         ResourcesUtil.init(context);
 
         Http.init(context);
+        com.torvito.sdk.core.Http.init(context);
     }
 
     public static Gson gson() {
