@@ -2,11 +2,24 @@ package com.torvito.sdk;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.graphics.Bitmap;
 import android.os.Looper;
+import android.webkit.CookieSyncManager;
+import android.webkit.JavascriptInterface;
+import android.webkit.JsResult;
+import android.webkit.WebView;
+
+import com.torvito.sdk.offerwall.OfferwallActivity;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.lang.invoke.MethodType;
+import java.lang.reflect.Method;
 import java.util.function.BooleanSupplier;
 
 import stubs.backend.BackendStub;
@@ -30,6 +43,9 @@ public final class Host {
     }
 
     public static Activity newHostActivity() {
+        // A device's WebView allows CookieSyncManager.getInstance() once one exists; Robolectric's
+        // needs createInstance first.
+        CookieSyncManager.createInstance(RuntimeEnvironment.getApplication());
         return Robolectric.buildActivity(Activity.class).setup().get();
     }
 
@@ -68,5 +84,90 @@ public final class Host {
      */
     public static <T extends Activity> T follow(Class<T> cls) {
         return Robolectric.buildActivity(cls, nextStarted(cls)).setup().get();
+    }
+
+    /**
+     * The wall as the host app opens it (demo-app-key, user-1), with its category page loaded.
+     */
+    public static ActivityController<OfferwallActivity> openWall() {
+        Offerwall.initApp(newHostActivity(), "demo-app-key", "user-1");
+        Offerwall.show();
+        ActivityController<OfferwallActivity> wall =
+                Robolectric.buildActivity(OfferwallActivity.class, nextStarted(OfferwallActivity.class)).setup();
+        waitUntil("the category page", () -> shadowOf(web(wall.get())).getLastLoadedUrl() != null);
+        return wall;
+    }
+
+    /**
+     * A small PNG file, for a page's pictures.
+     */
+    public static File picture() throws IOException {
+        File file = File.createTempFile("picture", ".png");
+        try (FileOutputStream out = new FileOutputStream(file)) {
+            Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        return file;
+    }
+
+    /**
+     * The WebView of the page an activity of the SDK shows.
+     */
+    public static WebView web(Activity activity) {
+        return activity.findViewById(R.id.web);
+    }
+
+    /**
+     * Plays the page: calls a method of the JavaScript interface the SDK added to the WebView under
+     * that name, as the page's script would (only @JavascriptInterface ones), then runs what it
+     * posted.
+     */
+    public static Object js(WebView web, String name, String method, Object... args) {
+        Object bridge = shadowOf(web).getJavascriptInterface(name);
+        assertNotNull("no interface " + name, bridge);
+        for (Class<?> c = bridge.getClass(); c != null; c = c.getSuperclass()) {
+            for (Method m : c.getDeclaredMethods()) {
+                if (m.getName().equals(method) && m.isAnnotationPresent(JavascriptInterface.class)
+                        && fits(m.getParameterTypes(), args)) {
+                    try {
+                        m.setAccessible(true);
+                        Object result = m.invoke(bridge, args);
+                        shadowOf(Looper.getMainLooper()).idle();
+                        return result;
+                    } catch (ReflectiveOperationException e) {
+                        throw new AssertionError(e);
+                    }
+                }
+            }
+        }
+        throw new AssertionError("no method " + method + " in " + name);
+    }
+
+    private static boolean fits(Class<?>[] types, Object[] args) {
+        if (types.length != args.length) {
+            return false;
+        }
+        for (int i = 0; i < types.length; i++) {
+            if (!MethodType.methodType(types[i]).wrap().returnType().isInstance(args[i])) {
+                return false;
+            }
+        }
+        return true;
+    }
+
+    /**
+     * Plays the WebView: the page at url has loaded.
+     */
+    public static void loaded(WebView web, String url) {
+        shadowOf(web).getWebViewClient().onPageStarted(web, url, null);
+        shadowOf(web).getWebViewClient().onPageFinished(web, url);
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /**
+     * Plays the page's window.alert(message), the way evalJS results come back ("order|value").
+     */
+    public static void alert(WebView web, String message) {
+        shadowOf(web).getWebChromeClient().onJsAlert(web, web.getUrl(), message, new JsResult(r -> { }));
+        shadowOf(Looper.getMainLooper()).idle();
     }
 }

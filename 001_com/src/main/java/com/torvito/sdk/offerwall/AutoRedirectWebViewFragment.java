@@ -251,7 +251,7 @@ public class AutoRedirectWebViewFragment extends ExtendWebViewFragment implement
                 if (mTimeLeft == 0) {
                     mHandler = new Handler(Looper.getMainLooper());
                     mUpdateRunnable = new UpdateTimerRunnable();
-                    mHandler.postDelayed(new UpdateTimerRunnable(), 0);
+                    mHandler.postDelayed(mUpdateRunnable, 0);
                     mFabProgess.setVisibility(View.INVISIBLE);
                 }
             }

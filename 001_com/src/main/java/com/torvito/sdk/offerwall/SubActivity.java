@@ -88,10 +88,11 @@ public class SubActivity extends AppCompatActivity {
     @Override
     public void onBackPressed() {
         OfferwallFragment offerwallFragment = (OfferwallFragment) getSupportFragmentManager().findFragmentByTag(SubActivity.GIGS_CAT_PAGE);
+        OfferwallFragmentGigsItem gigsItemFragment = (OfferwallFragmentGigsItem) getSupportFragmentManager().findFragmentByTag(SubActivity.GIGS_ITEM_PAGE);
 
         if (offerwallFragment != null && offerwallFragment.canGoBack()) {
             offerwallFragment.goBack();
-        } else {
+        } else if (gigsItemFragment == null || !gigsItemFragment.onBackPressed()) {
             super.onBackPressed();
         }
     }
