@@ -69,6 +69,19 @@ public class OfferwallTest {
     }
 
     @Test
+    public void backStepsThroughThePageBeforeClosingTheWall() {
+        WebView web = web(open("demo-app-key", "user-1", null));
+        // the web view's history: the category page, then a page the user went on to
+        shadowOf(web).pushEntryToHistory(loaded(web));
+        shadowOf(web).pushEntryToHistory("https://www.offerwall.example/tasks/?cid=3");
+        wall.onBackPressed();
+        assertEquals(1, shadowOf(web).getGoBackInvocations());
+        assertTrue(!wall.isFinishing());
+        wall.onBackPressed();
+        assertTrue(wall.isFinishing());
+    }
+
+    @Test
     public void emptyKeyOrUserShowsTheLayoutMessageWithoutRetry() {
         for (String[] keyUser : new String[][]{{"", "user-1"}, {"demo-app-key", ""}}) {
             Fragment page = open(keyUser[0], keyUser[1], null);

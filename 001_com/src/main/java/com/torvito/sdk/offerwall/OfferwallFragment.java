@@ -503,12 +503,14 @@ public class OfferwallFragment extends ExtendWebViewFragment implements Backgrou
     }
 
     public boolean onBackPressed() {
-        if (mWebView.canGoBack()) {
+        // Reports whether the press stepped back, so the wall closes only on a press with no
+        // history left.
+        boolean canGoBack = mWebView.canGoBack();
+        if (canGoBack) {
             mWebView.goBack();
             mSwipeContainer.setRefreshing(true);
         }
-        // Reports whether history remains after stepping back.
-        return mWebView.canGoBack();
+        return canGoBack;
     }
 
     public boolean canGoBack() {
