@@ -291,6 +291,10 @@ public class EmbedDoubleVideoActivity extends AppCompatActivity implements Backg
         }
       }
     }
+    // No other player took the sound: it stops with this player's video, so the next one takes it.
+    if (mUnmuteVideoPlayer == position) {
+      mUnmuteVideoPlayer = 0;
+    }
   }
 
   public void testSkipAd(String currentVideoId, int position) {
