@@ -5,6 +5,7 @@ import android.app.Dialog;
 import android.content.DialogInterface;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentManager;
 import android.support.v7.app.AlertDialog;
 import android.webkit.WebView;
 import android.widget.TextView;
@@ -34,6 +35,7 @@ import static com.torvito.sdk.video.VideoHost.idle;
 import static com.torvito.sdk.video.VideoHost.js;
 import static com.torvito.sdk.video.VideoHost.open;
 import static com.torvito.sdk.video.VideoHost.page;
+import static com.torvito.sdk.video.VideoHost.player;
 import static com.torvito.sdk.video.VideoHost.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
@@ -41,8 +43,9 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Jobs 9 and 11: the video screen from the host and from the wall, and the host's listener. The stand-in's demo-app-key serves
- * 101..105 in that order (103 is the featured video of category 3) and allows two players.
+ * Jobs 9 and 11: the video screen from the host and from the wall, and the host's listener. The
+ * stand-in's demo-app-key serves 101..105 in that order (103 is the featured video of category 3)
+ * and allows two players.
  */
 @RunWith(RobolectricTestRunner.class)
 public class VideoScreenTest {
@@ -60,7 +63,7 @@ public class VideoScreenTest {
         idle(1000);
         Host.waitUntil("the second player", () -> page(screen, 2) != null);
         assertEquals("102", page(screen, 2).getCurrentPlayingVideoId());
-        VideoHost.player(screen, 1).getBridge().sendReady();
+        player(screen, 1).getBridge().sendReady();
         idle(2000);
         assertEquals("loadVideo('https://app.videotasks.example/media/101.mp4', 0.0)", js(screen, 1));
     }
@@ -68,8 +71,9 @@ public class VideoScreenTest {
     @Test
     public void webModeLoadsTheStandInPageThatClosesTheScreen() {
         EmbedDoubleVideoActivity screen = open("web-app-key", true);
-        Host.waitUntil("the web page fragment", () -> screen.getSupportFragmentManager().findFragmentByTag(EMBED + 1) != null);
-        Fragment page = screen.getSupportFragmentManager().findFragmentByTag(EMBED + 1);
+        FragmentManager fm = screen.getSupportFragmentManager();
+        Host.waitUntil("the web page fragment", () -> fm.findFragmentByTag(EMBED + 1) != null);
+        Fragment page = fm.findFragmentByTag(EMBED + 1);
         assertTrue(page instanceof WebviewFragment);
         ShadowWebView web = shadowOf((WebView) page.getView().findViewById(R.id.web));
         Host.waitUntil("the web page", () -> web.getLastLoadDataWithBaseURL() != null);

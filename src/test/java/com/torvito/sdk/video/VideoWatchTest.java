@@ -145,7 +145,6 @@ public class VideoWatchTest {
         HashMap<String, String> user = new HashMap<>();
         user.put("app_key", "demo-app-key");
         user.put("sub_pubid", "user-6");
-        TorvitoVideo.initApp(Host.newHostActivity(), "demo-app-key", "user-6");
         new NoticeApi(app).request(user);
         EmbedGigsResponse video = (EmbedGigsResponse) new GigsApi(app).getYtVideo(new Bundle()).getResult();
         video.video_info.min_watch_time = 400;
