@@ -17,6 +17,7 @@ import android.widget.Button;
 import android.widget.TextView;
 
 import com.torvito.sdk.R;
+import com.torvito.sdk.video.player.WebViewVideoPlayer;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -31,6 +32,8 @@ import org.robolectric.shadows.ShadowWebView;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
 
 import stubs.backend.BackendStub;
 
@@ -80,6 +83,20 @@ public class RunExample {
         while (depth < 3 && (next = shadowOf(app).getNextStartedActivity()) != null) {
             Class<? extends Activity> cls = Class.forName(next.getComponent().getClassName()).asSubclass(Activity.class);
             Activity screen = show(Robolectric.buildActivity(cls, next).setup().get());
+            List<WebViewVideoPlayer> players = new ArrayList<>();
+            find(screen.getWindow().getDecorView(), players);
+            if (!players.isEmpty()) {
+                // no page script runs here: play the player pages' part, as they would report
+                System.out.println("\n-> player pages report ready, then playing");
+                for (WebViewVideoPlayer player : players) {
+                    player.getBridge().sendReady();
+                }
+                settle();
+                for (WebViewVideoPlayer player : players) {
+                    player.getBridge().sendStateChange("playing");
+                }
+                show(screen);
+            }
             View bar = screen.findViewById(R.id.action_bar);
             Menu menu = bar instanceof Toolbar ? ((Toolbar) bar).getMenu() : null;
             for (int i = 0; menu != null && i < menu.size(); i++) {
@@ -110,6 +127,16 @@ public class RunExample {
         return screen;
     }
 
+    private static void find(View v, List<WebViewVideoPlayer> players) {
+        if (v instanceof WebViewVideoPlayer) {
+            players.add((WebViewVideoPlayer) v);
+        } else if (v instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+                find(((ViewGroup) v).getChildAt(i), players);
+            }
+        }
+    }
+
     private static void print(View v, String prefix) {
         if (!v.isShown()) {
             return;
@@ -117,7 +144,8 @@ public class RunExample {
         if (v instanceof WebView) {
             ShadowWebView web = shadowOf((WebView) v);
             System.out.println(prefix + "web view: " + web.getLastLoadedUrl() + " headers " + web.getLastAdditionalHttpHeaders()
-                    + (web.getLastLoadDataWithBaseURL() == null ? "" : "; html at " + web.getLastLoadDataWithBaseURL().baseUrl));
+                    + (web.getLastLoadDataWithBaseURL() == null ? "" : "; html at " + web.getLastLoadDataWithBaseURL().baseUrl)
+                    + (web.getLastEvaluatedJavascript() == null ? "" : "; script " + web.getLastEvaluatedJavascript()));
         } else if (v instanceof TextView && ((TextView) v).getText().length() > 0) {
             String parent = v.getParent().getClass().getSimpleName();
             String kind = parent.equals("Toolbar") ? "title" : parent.equals("ActionMenuView") ? "menu"
