@@ -587,7 +587,8 @@ public final class BackendStub {
                 .append("x.send('view=json&v=3&op=watched&tid='+encodeURIComponent(it.tid)+'&ts='+it.ts+'&hsh='+it.hsh);}")
                 .append("each(function(v,it,i){v.addEventListener('timeupdate',function(){")
                 .append("if(!it.sent&&v.currentTime>=it.min){it.sent=true;watched(it,i);}});});")
-                .append("</script></body></html>");
+                // the SDK's playVideo() on resume comes before the page has loaded
+                .append("playVideo();</script></body></html>");
 
         Map<String, Object> m;
         if (first == null) {
