@@ -51,7 +51,6 @@ import org.robolectric.shadows.ShadowUsageStatsManager.UsageStatsBuilder;
 import org.robolectric.shadows.ShadowWindowManagerImpl;
 
 import java.io.File;
-import java.lang.reflect.Method;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
@@ -418,16 +417,7 @@ public class ScreenshotFlowTest {
     }
 
     /** Calls the page's "gigs" interface as the page script would. */
-    private static Object js(Fragment page, String name, Object... args) throws Exception {
-        Object gigs = shadowOf(web(page)).getJavascriptInterface("gigs");
-        for (Class<?> c = gigs.getClass(); c != null; c = c.getSuperclass()) {
-            for (Method m : c.getDeclaredMethods()) {
-                if (m.getName().equals(name) && m.getParameterCount() == args.length) {
-                    m.setAccessible(true);
-                    return m.invoke(gigs, args);
-                }
-            }
-        }
-        throw new NoSuchMethodException(name);
+    private static Object js(Fragment page, String name, Object... args) {
+        return Host.js(web(page), "gigs", name, args);
     }
 }

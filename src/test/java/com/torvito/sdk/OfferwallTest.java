@@ -8,7 +8,6 @@ import android.support.v4.app.Fragment;
 import android.support.v7.widget.Toolbar;
 import android.view.View;
 import android.webkit.CookieManager;
-import android.webkit.JsResult;
 import android.webkit.WebView;
 import android.widget.TextView;
 
@@ -59,10 +58,8 @@ public class OfferwallTest {
     public void menuOpensHistoryAndHelp() {
         WebView web = web(open("demo-app-key", "user-1", null));
         // the page finishes and answers the wall's evalJS("available") with 1
-        shadowOf(web).getWebViewClient().onPageFinished(web, loaded(web));
-        String js = shadowOf(web).getLastLoadedUrl();
-        String answer = js.replaceFirst(".*return '(\\d+)\\|.*", "$1|1");
-        shadowOf(web).getWebChromeClient().onJsAlert(web, js, answer, new JsResult(r -> { }));
+        Host.loaded(web, loaded(web));
+        Host.alert(web, shadowOf(web).getLastLoadedUrl().replaceFirst(".*return '(\\d+)\\|.*", "$1|1"));
 
         assertEquals("https://www.offerwall.example/gigs/?ty=3", loaded(menu(R.id.menu_history)));
         assertEquals("https://www.offerwall.example/gigs/?ty=faq&vpn=0&gig=1", loaded(menu(R.id.menu_help)));

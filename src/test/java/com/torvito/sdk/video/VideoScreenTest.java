@@ -95,14 +95,12 @@ public class VideoScreenTest {
     }
 
     @Test
-    public void wallOpensTheFeaturedVideosOfACategory() throws Exception {
+    public void wallOpensTheFeaturedVideosOfACategory() {
         Offerwall.initApp(Host.newHostActivity(), "demo-app-key", "user-6");
         Offerwall.show();
         OfferwallActivity wall = Host.follow(OfferwallActivity.class);
         Fragment list = wall.getSupportFragmentManager().findFragmentByTag("offerwall_fragment_tag");
-        Object gigs = shadowOf((WebView) list.getView().findViewById(com.torvito.sdk.R.id.web))
-                .getJavascriptInterface("gigs");
-        gigs.getClass().getMethod("openGenericVideo", boolean.class, int.class).invoke(gigs, true, 3);
+        Host.js(list.getView().findViewById(com.torvito.sdk.R.id.web), "gigs", "openGenericVideo", true, 3);
         assertEquals("103", firstPage(Host.follow(EmbedDoubleVideoActivity.class)).getCurrentPlayingVideoId());
     }
 
