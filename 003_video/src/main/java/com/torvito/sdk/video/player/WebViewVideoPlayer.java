@@ -35,6 +35,7 @@ public class WebViewVideoPlayer extends WebView implements VideoPlayer {
     private final Set<VideoPlayerListener> mListeners = new LinkedHashSet<>();
     private final Handler mMainHandler = new Handler(Looper.getMainLooper());
     private final Bridge mBridge = new Bridge();
+    private String mDefaultPage;
     private boolean mReleased;
 
     @SuppressLint({"SetJavaScriptEnabled", "AddJavascriptInterface"})
@@ -64,7 +65,10 @@ public class WebViewVideoPlayer extends WebView implements VideoPlayer {
         }
         mMainHandler.removeCallbacksAndMessages(null);
         if (html == null || html.isEmpty()) {
-            html = readDefaultPage();
+            if (mDefaultPage == null) {
+                mDefaultPage = readDefaultPage();
+            }
+            html = mDefaultPage != null ? mDefaultPage : "";
         }
         loadDataWithBaseURL(baseUrl == null || baseUrl.isEmpty() ? null : baseUrl, html,
                 "text/html", "utf-8", null);
@@ -176,7 +180,7 @@ public class WebViewVideoPlayer extends WebView implements VideoPlayer {
         } catch (IOException e) {
             Log.e(TAG, "player page unreadable", e);
             mBridge.sendError("0");
-            return "";
+            return null;
         }
     }
 
