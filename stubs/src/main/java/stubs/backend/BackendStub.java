@@ -451,18 +451,23 @@ public final class BackendStub {
     private Reply videoAnswer(Session s, boolean ft, int cid, Set<String> exclude, Map<String, Object> extra, String log) {
         StubData.Video v = nextVideo(s, ft, cid, exclude);
         if (v == null) {
-            Map<String, Object> m = new LinkedHashMap<>();
-            m.put("success", false);
-            m.put("msg", "No video available");
-            m.putAll(extra);
-            m.put("balance", balance(s));
-            return json(m, log + " -> no video left");
+            return noneLeft(s, "video", extra, log);
         }
         int ts = issue(s, v.gid);
         Map<String, Object> m = videoJson(v, ts, "");
         m.putAll(extra);
         m.put("balance", balance(s));
         return json(m, log + " -> gid=" + v.gid + " ts=" + ts);
+    }
+
+    /** The answer when no video or page is left for this user: success false, with the balance. */
+    private Reply noneLeft(Session s, String what, Map<String, Object> extra, String log) {
+        Map<String, Object> m = new LinkedHashMap<>();
+        m.put("success", false);
+        m.put("msg", "No " + what + " available");
+        m.putAll(extra);
+        m.put("balance", balance(s));
+        return json(m, log + " -> no " + what + " left");
     }
 
     private Map<String, Object> videoJson(StubData.Video v, int ts, String html) {
@@ -498,14 +503,10 @@ public final class BackendStub {
                 break;
             }
         }
-        Map<String, Object> m = new LinkedHashMap<>();
         if (pg == null) {
-            m.put("success", false);
-            m.put("msg", "No page available");
-            m.putAll(extra);
-            m.put("balance", balance(s));
-            return json(m, log + " -> no page left");
+            return noneLeft(s, "page", extra, log);
         }
+        Map<String, Object> m = new LinkedHashMap<>();
         int ts = issue(s, pg.gid);
         Map<String, Object> info = new LinkedHashMap<>();
         info.put("type", "page");
