@@ -229,13 +229,13 @@ public class BridgeTest {
         // the notice's session cookie, from OkHttp into the WebView's store
         assertTrue(CookieManager.getInstance().getCookie("https://www.sdk-vendor.example/").contains("stub_sid="));
 
-        CookieManager.getInstance().setCookie(wall.getUrl(), "tier=gold");
+        CookieManager.getInstance().setCookie(wall.getUrl(), "ticket=a1=b2");
         Host.loaded(wall, wall.getUrl());
-        Host.waitUntil("the cookie stored", () -> new PreferenceStore(app()).getString("set-cookie", "").contains("tier"));
+        Host.waitUntil("the cookie stored", () -> new PreferenceStore(app()).getString("set-cookie", "").contains("ticket"));
         CookieManager.getInstance().removeAllCookies(null);
         otherPage(wall, "https://www.offerwall.example/faq");
         // set for the wall's domain (Robolectric's store keeps it under that name)
-        assertEquals("tier=gold", CookieManager.getInstance().getCookie(".offerwall.example"));
+        assertEquals("ticket=a1=b2", CookieManager.getInstance().getCookie(".offerwall.example"));
     }
 
     /** Plays the device's usage-access setting for this app. */
@@ -255,20 +255,23 @@ public class BridgeTest {
         wall.pause().resume();
         assertEquals("javascript:usageOn()", shadowOf(web).getLastLoadedUrl());
 
-        long installed = System.currentTimeMillis() - 86400000L;
+        long year = 365 * 86400000L, installed = System.currentTimeMillis() - 400 * 86400000L;
         PackageInfo game = new PackageInfo();
         game.packageName = GAME;
         game.firstInstallTime = installed;
         game.applicationInfo = new ApplicationInfo();
         game.applicationInfo.packageName = GAME;
         shadowOf(app().getPackageManager()).installPackage(game);
-        shadowOf(app().getSystemService(UsageStatsManager.class)).addUsageStats(UsageStatsManager.INTERVAL_YEARLY,
-                ShadowUsageStatsManager.UsageStatsBuilder.newBuilder().setPackageName(GAME)
-                        .setFirstTimeStamp(installed).setLastTimeStamp(installed + 7200000L)
-                        .setLastTimeUsed(installed + 7200000L).setTotalTimeInForeground(3600000L).build());
+        // two yearly buckets: their times add up
+        for (long from : new long[] {installed, installed + year}) {
+            shadowOf(app().getSystemService(UsageStatsManager.class)).addUsageStats(UsageStatsManager.INTERVAL_YEARLY,
+                    ShadowUsageStatsManager.UsageStatsBuilder.newBuilder().setPackageName(GAME)
+                            .setFirstTimeStamp(from).setLastTimeStamp(from + 7200000L).setLastTimeUsed(from + 7200000L)
+                            .setTotalTimeInForeground(from == installed ? 3600000L : 1200000L).build());
+        }
         JSONObject usage = new JSONObject((String) Host.js(web, "gigs", "checkAppUsage", GAME));
         assertTrue(usage.getBoolean("enabled"));
-        assertEquals(3600000L, usage.getLong("appUsageTime"));
+        assertEquals(4800000L, usage.getLong("appUsageTime"));
         assertEquals(installed, usage.getLong("appInstalledTime"));
     }
 

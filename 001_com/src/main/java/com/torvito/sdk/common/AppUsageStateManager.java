@@ -176,11 +176,9 @@ public class AppUsageStateManager {
                     List<UsageStats> queryUsageStats = mUsageStatsManager.queryUsageStats(UsageStatsManager.INTERVAL_YEARLY,
                             appInstallTime, System.currentTimeMillis());
                     for (UsageStats stats : queryUsageStats) {
-                        // A later matching bucket overwrites the value instead of adding to it. If
-                        // buckets report 3600000 and 1200000 ms, the result is whichever comes
-                        // last, not 4800000.
+                        // Every matching bucket adds to the total: 3600000 and 1200000 ms give 4800000.
                         if (stats.getPackageName().equals(pkg) && stats.getLastTimeUsed() > appInstallTime) {
-                            timeInForeGround = stats.getTotalTimeInForeground();
+                            timeInForeGround += stats.getTotalTimeInForeground();
                         }
                     }
                 }

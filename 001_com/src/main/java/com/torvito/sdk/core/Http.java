@@ -255,11 +255,9 @@ public class Http {
                     }
                 }
 
-                // "a=1; b=2" gives a=1 and b=2. Text after a second "=" is lost: "t=x=y" stores
-                // "x".
                 String[] tmp = mCookieString.split(";");
                 for (String c : tmp){
-                    String[] parts = c.split("=");
+                    String[] parts = c.split("=", 2);
 
                     if (parts.length >= 2){
                         String domain = getDomain(mUrl);
