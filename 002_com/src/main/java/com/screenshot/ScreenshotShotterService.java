@@ -33,6 +33,7 @@ public class ScreenshotShotterService extends Service {
      */
     private static String notificationAction = "screenshot.service.otification.screenshot.onclick";
     private boolean isReady = false;
+    private CountDownTimer countDownTimer;
 
     @Override
     public IBinder onBind(Intent intent) {
@@ -59,7 +60,8 @@ public class ScreenshotShotterService extends Service {
         // Limits the broadcast to this app, which matches the not-exported receiver.
         notificationClickIntent.setPackage(getPackageName());
         PendingIntent pendingIntent =
-                PendingIntent.getBroadcast(this, 0, notificationClickIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+                PendingIntent.getBroadcast(this, 0, notificationClickIntent,
+                        PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
         NotificationCompat.Builder mBuilder
                 = new NotificationCompat.Builder(this.getApplicationContext(), CHANNEL_ID)
                 .setAutoCancel(true)
@@ -78,8 +80,10 @@ public class ScreenshotShotterService extends Service {
             LocalBroadcastManager.getInstance(this.getApplicationContext())
                     .sendBroadcast(new Intent("screenshot_notification_shown_receiver"));
         }
-        // Clicks during the first 5000 ms only show a toast.
-        CountDownTimer countDownTimer = new CountDownTimer(5000, 1000) {
+        // Clicks during the first 5000 ms only show a toast. The timer of an earlier start is
+        // cancelled, so the delay counts from the latest start.
+        if (countDownTimer != null) countDownTimer.cancel();
+        countDownTimer = new CountDownTimer(5000, 1000) {
             public void onTick(long millisUntilFinished) {
 
             }

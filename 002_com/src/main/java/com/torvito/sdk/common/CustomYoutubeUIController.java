@@ -144,7 +144,6 @@ public class CustomYoutubeUIController extends AbstractVideoPlayerListener imple
 
         mListener.youtubePlayableError(mIdVideoPlaying, parsePlayerError(error));
         intiUI();
-        mListener.videoNotAvailable();
     }
 
     @Override
