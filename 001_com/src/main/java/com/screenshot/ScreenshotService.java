@@ -235,10 +235,10 @@ The root view of the FAB.
             // Requested here as well as through the notification. The notification only reopens
             // ScreenshotActivity with the file name.
             ScreenshotActivity.requestStoragePermission(this);
-            // FLAG_ONE_SHOT makes the PendingIntent usable once. Request code 0 means each new
-            // notification reuses the same slot.
+            // FLAG_ONE_SHOT makes the PendingIntent usable once; Android 12 needs it immutable for
+            // hosts that target it. Request code 0 means each new notification reuses the same slot.
             PendingIntent pendingIntent = PendingIntent.getActivity(this, 0, launchIntent, PendingIntent
-                    .FLAG_ONE_SHOT);
+                    .FLAG_ONE_SHOT | PendingIntent.FLAG_IMMUTABLE);
             NotificationCompat.Builder b = new NotificationCompat.Builder(getApplicationContext(),CHANNEL_ID);
 
             b.setAutoCancel(true)

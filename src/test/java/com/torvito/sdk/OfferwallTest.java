@@ -18,6 +18,7 @@ import com.torvito.sdk.video.core.Http;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowNetworkCapabilities;
@@ -25,6 +26,7 @@ import org.robolectric.shadows.ShadowNetworkCapabilities;
 import java.util.HashMap;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -63,6 +65,10 @@ public class OfferwallTest {
 
         assertEquals("https://www.offerwall.example/gigs/?ty=3", loaded(menu(R.id.menu_history)));
         assertEquals("https://www.offerwall.example/gigs/?ty=faq&vpn=0&gig=1", loaded(menu(R.id.menu_help)));
+        // home closes the wall and opens nothing
+        shadowOf(wall).clickMenuItem(android.R.id.home);
+        assertTrue(wall.isFinishing());
+        assertNull(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
     }
 
     @Test
@@ -85,6 +91,11 @@ public class OfferwallTest {
             assertError(page, "Offers cannot be shown: the app key or the user ID is missing.");
             assertEquals(View.GONE, page.getView().findViewById(R.id.retry).getVisibility());
         }
+        // started with no extras at all: a retry asks with neither and gets the same message
+        Fragment page = Robolectric.buildActivity(OfferwallActivity.class).setup().get()
+                .getSupportFragmentManager().findFragmentByTag("offerwall_fragment_tag");
+        page.getView().findViewById(R.id.retry).performClick();
+        assertError(page, "Offers cannot be shown: the app key or the user ID is missing.");
     }
 
     @Test

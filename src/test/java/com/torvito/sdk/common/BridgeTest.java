@@ -4,16 +4,23 @@ import android.app.Activity;
 import android.app.AppOpsManager;
 import android.app.usage.UsageStatsManager;
 import android.content.ComponentName;
+import android.content.ContentProvider;
+import android.content.ContentValues;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
+import android.content.pm.ProviderInfo;
+import android.database.Cursor;
 import android.net.Uri;
+import android.os.Bundle;
 import android.os.Looper;
+import android.os.ParcelFileDescriptor;
 import android.os.Process;
 import android.provider.Settings;
+import android.support.v4.app.FragmentActivity;
 import android.support.v4.widget.SwipeRefreshLayout;
 import android.support.v7.app.AlertDialog;
 import android.view.View;
@@ -24,24 +31,32 @@ import android.widget.TextView;
 
 import com.torvito.sdk.Host;
 import com.torvito.sdk.R;
+import com.torvito.sdk.core.BackgroundWorker;
 import com.torvito.sdk.core.Http;
+import com.torvito.sdk.core.MCrypt;
 import com.torvito.sdk.offerwall.OfferwallActivity;
 import com.torvito.sdk.offerwall.SubActivity;
+import com.torvito.sdk.video.core.Result;
 import com.torvito.util.PreferenceStore;
 
 import org.json.JSONObject;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowContentResolver;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPackageManager;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowUsageStatsManager;
 
 import java.io.File;
+import java.io.FileNotFoundException;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import static com.torvito.sdk.Host.web;
 import static org.junit.Assert.assertArrayEquals;
@@ -167,6 +182,27 @@ public class BridgeTest {
         // the picture as JPEG in base64, and its size in KB
         assertTrue(call, call.startsWith("javascript:uploaded(\"/9j/"));
         assertTrue(call, call.endsWith("\"," + (file.length() / 1024) + ".0)"));
+        // a gallery's content URI, with no file path behind it
+        ContentProvider gallery = new ContentProvider() {
+            @Override
+            public ParcelFileDescriptor openFile(Uri uri, String mode) throws FileNotFoundException {
+                return ParcelFileDescriptor.open(file, ParcelFileDescriptor.MODE_READ_ONLY);
+            }
+            public boolean onCreate() { return true; }
+            public Cursor query(Uri u, String[] p, String s, String[] a, String o) { return null; }
+            public String getType(Uri uri) { return "image/png"; }
+            public Uri insert(Uri uri, ContentValues values) { return null; }
+            public int delete(Uri uri, String s, String[] a) { return 0; }
+            public int update(Uri uri, ContentValues v, String s, String[] a) { return 0; }
+        };
+        ProviderInfo info = new ProviderInfo();
+        info.authority = "gallery";
+        gallery.attachInfo(app(), info);
+        ShadowContentResolver.registerProviderInternal("gallery", gallery);
+        Host.js(web, "gigs", "openGallery", "uploaded");
+        pick = shadowOf(wall).getNextStartedActivityForResult().intent;
+        shadowOf(wall).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.parse("content://gallery/images/7")));
+        assertEquals(call, shadowOf(web).getLastLoadedUrl());
 
         Uri[][] chosen = new Uri[2][];
         shadowOf(web).getWebChromeClient().onShowFileChooser(web, uris -> chosen[0] = uris, null);
@@ -236,6 +272,51 @@ public class BridgeTest {
         otherPage(wall, "https://www.offerwall.example/faq");
         // set for the wall's domain (Robolectric's store keeps it under that name)
         assertEquals("ticket=a1=b2", CookieManager.getInstance().getCookie(".offerwall.example"));
+    }
+
+    @Test
+    public void workerKeepsTheTaskThatReplacedACancelledOneAndSkipsAFinishingActivity() {
+        OfferwallActivity wall = Host.openWall().get();
+        AtomicInteger started = new AtomicInteger(), ended = new AtomicInteger();
+        CountDownLatch release = new CountDownLatch(1);
+        Thread[] first = new Thread[1];
+        BackgroundWorker.Callbacks slow = new BackgroundWorker.Callbacks() {
+            public Result executeTaskInBackground(String taskId, Bundle args) {
+                if (started.incrementAndGet() == 1) first[0] = Thread.currentThread();
+                try {
+                    release.await();
+                } catch (InterruptedException cancelled) {
+                }
+                ended.incrementAndGet();
+                return new Result(null);
+            }
+            public void onBackgroundTaskCompleted(String taskId, Result result) {
+            }
+        };
+        BackgroundWorker worker = new BackgroundWorker(wall);
+        worker.executeTask("slow", null, slow);
+        Host.waitUntil("the first task", () -> started.get() == 1);
+        worker.executeNewTask("slow", null, slow);
+        // the first one is cancelled and calls back (its thread waits for work again once it has
+        // posted that); the second still runs and takes the next call
+        Host.waitUntil("the first task's end", () -> started.get() == 2 && ended.get() == 1
+                && first[0].getState() == Thread.State.WAITING);
+        shadowOf(Looper.getMainLooper()).idle();
+        worker.executeTask("slow", null, slow);
+        release.countDown();
+        Host.waitUntil("the tasks' end", () -> ended.get() == started.get());
+        assertEquals(2, started.get());
+
+        FragmentActivity closing = Robolectric.buildActivity(FragmentActivity.class).setup().get();
+        closing.finish();
+        new BackgroundWorker(closing).executeTask("slow", null, slow);
+    }
+
+    @Test
+    public void cryptTakesTextOfAnyLanguage() throws Exception {
+        MCrypt crypt = new MCrypt();
+        String hex = MCrypt.bytesToHex(crypt.encrypt("Café ☕ 42"));
+        assertEquals("Café ☕ 42", new String(crypt.decrypt(hex), "UTF-8"));
     }
 
     /** Plays the device's usage-access setting for this app. */

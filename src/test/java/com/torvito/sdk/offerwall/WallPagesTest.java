@@ -65,10 +65,16 @@ public class WallPagesTest {
         history.pause().resume();
         assertEquals(1, shadowOf(web(history.get())).getReloadInvocations());
 
-        // the page's answer to the item page's first evalJS, gigs_result
+        // the page's answers to the item page's evalJS of gigs_result: none yet, then the task
         Host.loaded(web, TASK + "&app_sc=1");
-        Host.alert(web, "1|{\"submitted_id\":\"77\"}");
+        Host.alert(web, "1|null");
+        assertFalse(item.get().isFinishing());
+        Host.loaded(web, TASK + "&app_sc=1");
+        Host.alert(web, "2|{\"submitted_id\":\"77\"}");
         assertTrue(item.get().isFinishing());
+        // an answer that isn't JSON is caught: it closes the page
+        Host.loaded(web, TASK + "&app_sc=1");
+        Host.alert(web, "3|{submitted");
         wall.pause().resume();
         Host.waitUntil("setDraw", () -> "javascript:setDraw(\"77\")".equals(shadowOf(web(wall.get())).getLastLoadedUrl()));
     }

@@ -7,6 +7,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.content.res.AssetFileDescriptor;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.net.Uri;
@@ -64,7 +65,7 @@ import com.screenshot.ScreenshotManager;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
-import java.io.FileNotFoundException;
+import java.io.IOException;
 import java.io.InputStream;
 import java.util.HashMap;
 import java.util.Locale;
@@ -158,6 +159,13 @@ public abstract class ExtendWebViewFragment extends Fragment implements SwipeRef
         return file.length() / 1024;
     }
 
+    /** The size in KB of a picked image, which is mostly a content URI with no file path. */
+    private double getImageSize(Uri image) throws IOException {
+        try (AssetFileDescriptor fd = getContext().getContentResolver().openAssetFileDescriptor(image, "r")) {
+            return fd.getLength() / 1024;
+        }
+    }
+
     public String bitMapToString(Bitmap bitmap) {
         ByteArrayOutputStream baos = new ByteArrayOutputStream();
         String temp = null;
@@ -195,9 +203,10 @@ public abstract class ExtendWebViewFragment extends Fragment implements SwipeRef
                 InputStream image_stream = null;
                 image_stream = getContext().getContentResolver().openInputStream(selectedImage);
                 bitmap = BitmapFactory.decodeStream(image_stream);
+                image_stream.close();
                 String imageString = bitMapToString(bitmap);
-                mWebView.loadUrl("javascript:" + mKitKatUploadFileCallback + "(\"" + imageString + "\"," + getImageSize(imagePath) + ")");
-            } catch (FileNotFoundException e) {
+                mWebView.loadUrl("javascript:" + mKitKatUploadFileCallback + "(\"" + imageString + "\"," + getImageSize(selectedImage) + ")");
+            } catch (IOException e) {
                 e.printStackTrace();
             }
         } else {
@@ -291,6 +300,10 @@ public abstract class ExtendWebViewFragment extends Fragment implements SwipeRef
     @Override
     public void onDestroy() {
         super.onDestroy();
+        // A callback listener the page registered and nothing triggered
+        if (getContext() != null) {
+            LocalBroadcastManager.getInstance(getContext()).unregisterReceiver(mCallbackListener);
+        }
     }
 
     @Override
@@ -1016,8 +1029,13 @@ public abstract class ExtendWebViewFragment extends Fragment implements SwipeRef
                     Intent.ACTION_GET_CONTENT);
             contentSelectionIntent.addCategory(Intent.CATEGORY_OPENABLE);
             contentSelectionIntent.setType("image/*");
+            // The gallery, with the camera offered beside it when one can take the photo
+            Intent chooserIntent = Intent.createChooser(contentSelectionIntent, "Image Chooser");
+            if (takePictureIntent != null) {
+                chooserIntent.putExtra(Intent.EXTRA_INITIAL_INTENTS, new Parcelable[]{takePictureIntent});
+            }
 
-            startActivityForResult(contentSelectionIntent, FILECHOOSER_RESULTCODE);
+            startActivityForResult(chooserIntent, FILECHOOSER_RESULTCODE);
             return true;
         }
 

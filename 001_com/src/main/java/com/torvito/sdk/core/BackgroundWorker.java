@@ -63,7 +63,7 @@ public class BackgroundWorker {
 
         mFragment = (HeadlessFragment) fm.findFragmentByTag(tag);
         // mFragment stays null when the activity is already finishing and no fragment was
-        // retained. Only get() tolerates that.
+        // retained; the calls below then do nothing.
         if (mFragment == null && !activity.isFinishing()) {
             mFragment = new HeadlessFragment();
             try {
@@ -78,19 +78,19 @@ public class BackgroundWorker {
     }
 
     public void executeTask(String taskId, Bundle args, Callbacks callbacks) {
-        mFragment.executeTask(taskId, args, callbacks);
+        if (mFragment != null) mFragment.executeTask(taskId, args, callbacks);
     }
 
     public void executeNewTask(String taskId, Bundle args, Callbacks callbacks) {
-        mFragment.executeNewTask(taskId, args, callbacks);
+        if (mFragment != null) mFragment.executeNewTask(taskId, args, callbacks);
     }
 
     public void put(String key, Object obj) {
-        mFragment.put(key, obj);
+        if (mFragment != null) mFragment.put(key, obj);
     }
 
     public void remove(String key) {
-        mFragment.remove(key);
+        if (mFragment != null) mFragment.remove(key);
     }
 
     public Object get(String key) {
@@ -173,8 +173,12 @@ public class BackgroundWorker {
             executeTask(taskId, args, callbacks);
         }
 
-        public void taskCompleted(String id) {
-            mTasks.remove(id);
+        /**
+         * Removes the task only while it is still the one under this id, so a cancelled task does
+         * not drop the new task started in its place.
+         */
+        public void taskCompleted(String id, BackgroundTask task) {
+            if (mTasks.get(id) == task) mTasks.remove(id);
         }
     }
 
@@ -220,7 +224,7 @@ public class BackgroundWorker {
          * reachable.
          */
         private void release() {
-            mFragment.taskCompleted(mId);
+            mFragment.taskCompleted(mId, this);
             mFragment = null;
             mCallbacks = null;
         }

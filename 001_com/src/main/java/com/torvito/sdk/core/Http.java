@@ -90,12 +90,13 @@ public class Http {
     }
 
     /**
-     * The preference update runs on AsyncTask's pool, not the calling thread. A null cookie string
-     * is ignored here, and an empty one inside the task.
+     * The preference update runs on AsyncTask's serial executor, not the calling thread, so each
+     * update merges into what the one before it stored. A null cookie string is ignored here, and
+     * an empty one inside the task.
      */
     public static void updateWebViewCookies(final String url, String cookies){
         if (cookies != null){
-            new UpdateCookieTask(url, cookies).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+            new UpdateCookieTask(url, cookies).executeOnExecutor(AsyncTask.SERIAL_EXECUTOR);
         }
     }
 
@@ -443,6 +444,8 @@ public class Http {
                     mLog.add("Code: " + response.code() + " " + response.message());
                     if (response.isSuccessful()) {
                         content = response.body().string();
+                    } else {
+                        response.close();
                     }
                 } catch (IOException e) {
                     mLog.add("Error: " + e.getMessage());

@@ -58,7 +58,7 @@ public class MCrypt {
     private static String padString(String source) {
         int blockSize = 16;
         char c = 0;
-        int paddingChars = source.length() % blockSize;
+        int paddingChars = source.getBytes().length % blockSize;
         int times = blockSize - paddingChars;
         for (int i = 0; i < times; i++) {
             source += c;
@@ -97,10 +97,11 @@ public class MCrypt {
             decrypted = cipher.doFinal(hexToBytes(code));
 
             if (decrypted.length > 0) {
-                // Count zero bytes and cut that many bytes off the end
+                // Count the trailing zero bytes and cut them off the end
                 int trim = 0;
                 for (int i = decrypted.length - 1; i >= 0; i--)
                     if (decrypted[i] == 0) trim++;
+                    else break;
 
                 if (trim > 0) {
                     byte[] newArray = new byte[decrypted.length - trim];

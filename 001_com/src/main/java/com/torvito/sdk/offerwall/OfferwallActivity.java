@@ -18,9 +18,12 @@ public class OfferwallActivity extends AppCompatActivity {
         setContentView(R.layout.activity_offerwall);
         Intent intent = getIntent();
         Bundle b = new Bundle();
-        b.putAll(intent.getExtras());
-        getSupportFragmentManager().beginTransaction().replace(R.id.fragment_placeholder,
-                OfferwallFragment.newInstance(b), "offerwall_fragment_tag").commit();
+        if (intent.getExtras() != null) b.putAll(intent.getExtras());
+        // A recreated activity keeps the fragment the system restored.
+        if (savedInstanceState == null) {
+            getSupportFragmentManager().beginTransaction().replace(R.id.fragment_placeholder,
+                    OfferwallFragment.newInstance(b), "offerwall_fragment_tag").commit();
+        }
         //Block screenshots and screen recording
         Window mWindow = getWindow();
         if (mWindow != null) {

@@ -155,6 +155,7 @@ public class OfferwallFragment extends ExtendWebViewFragment implements Backgrou
         Intent intent = new Intent(getActivity(), SubActivity.class);
         if (id == android.R.id.home) {
             if (getActivity() != null) getActivity().finish();
+            return true;
         } else if (id == R.id.menu_history) {
             intent.putExtra("page_type", "history_page");
 
@@ -447,11 +448,11 @@ public class OfferwallFragment extends ExtendWebViewFragment implements Backgrou
     @Override
     public void onRefresh() {
         // With a link, the stored response is reused. Without one, the notice is requested again
-        // with the original query bundle.
+        // with the original query bundle (an empty one when there was no query).
         if (mUrl != null) {
             loadGigs();
         } else
-            mWorker.executeTask(TASK_REQUEST_NOTICE, mQueryBundle, this);
+            mWorker.executeTask(TASK_REQUEST_NOTICE, mQueryBundle != null ? mQueryBundle : new Bundle(), this);
     }
 
     private class GigsCustomWebViewClient extends CustomWebViewClient {

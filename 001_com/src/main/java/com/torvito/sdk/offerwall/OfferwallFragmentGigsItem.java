@@ -18,6 +18,7 @@ import android.webkit.WebSettings;
 import android.webkit.WebView;
 import android.widget.TextView;
 
+import com.google.gson.JsonParseException;
 import com.torvito.sdk.R;
 import com.torvito.sdk.backend.model.GigsCreatedResponse;
 import com.torvito.sdk.common.ExtendWebViewFragment;
@@ -76,7 +77,7 @@ public class OfferwallFragmentGigsItem extends ExtendWebViewFragment implements 
             ActionBar actionBar = activity.getSupportActionBar();
             if (actionBar != null) {
                 if (mGigsTitle != null && !mGigsTitle.isEmpty()) {
-                    actionBar.setDisplayShowTitleEnabled(false);
+                    actionBar.setTitle(mGigsTitle);
                 } else {
                     actionBar.setTitle("");
                 }
@@ -204,7 +205,7 @@ public class OfferwallFragmentGigsItem extends ExtendWebViewFragment implements 
 
                     try {
                         GigsCreatedResponse gigsCreatedResponse = App.gson().fromJson(value, GigsCreatedResponse.class);
-                        if (getActivity() != null && !getActivity().isFinishing()) {
+                        if (gigsCreatedResponse != null && getActivity() != null && !getActivity().isFinishing()) {
                             if (gigsCreatedResponse.submitted_id != null && !gigsCreatedResponse.submitted_id.isEmpty()) {
                                 StringBuilder sb = new StringBuilder();
                                 sb.append(String.valueOf(gigsCreatedResponse.submitted_id));
@@ -223,7 +224,7 @@ public class OfferwallFragmentGigsItem extends ExtendWebViewFragment implements 
                                 LocalBroadcastManager.getInstance(getActivity()).sendBroadcast(intent);
                             }
                         }
-                    } catch (IllegalStateException ex) {
+                    } catch (IllegalStateException | JsonParseException ex) {
                         if (getActivity() != null) {
                             getActivity().finish();
                         }
