@@ -5,12 +5,16 @@ import android.content.Context;
 import android.content.pm.PackageInfo;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
+import android.os.Bundle;
 import android.os.Looper;
 import android.view.View;
 import android.widget.TextView;
 
 import com.andexert.library.RippleView;
 import com.torvito.sdk.Host;
+import com.torvito.sdk.video.backend.GigsApi;
+import com.torvito.sdk.video.backend.NoticeApi;
+import com.torvito.sdk.video.core.Result;
 import com.torvito.sdk.video.player.VideoPlayerView;
 import com.torvito.sdk.video.player.WebViewVideoPlayer;
 
@@ -20,6 +24,7 @@ import org.robolectric.shadows.ShadowWebView;
 
 import java.lang.reflect.Field;
 import java.time.Duration;
+import java.util.HashMap;
 
 import static org.robolectric.Shadows.shadowOf;
 
@@ -50,6 +55,19 @@ final class VideoHost {
         TorvitoVideo.initApp(Host.newHostActivity(), appKey, "user-6");
         TorvitoVideo.show();
         return Host.follow(EmbedDoubleVideoActivity.class);
+    }
+
+    /**
+     * The notice of appKey stored as the screen's own request stores it, and the first get_video
+     * result, for a screen built without the host's params.
+     */
+    static Result firstVideo(String appKey) {
+        Context app = RuntimeEnvironment.getApplication();
+        HashMap<String, String> user = new HashMap<>();
+        user.put("app_key", appKey);
+        user.put("sub_pubid", "user-6");
+        new NoticeApi(app).request(user);
+        return new GigsApi(app).getYtVideo(new Bundle());
     }
 
     static EmbedVideoFragment firstPage(EmbedDoubleVideoActivity screen) {

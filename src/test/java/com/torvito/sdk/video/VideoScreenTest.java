@@ -5,6 +5,7 @@ import android.app.Dialog;
 import android.content.DialogInterface;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentActivity;
 import android.support.v4.app.FragmentManager;
 import android.support.v7.app.AlertDialog;
 import android.webkit.WebView;
@@ -14,31 +15,43 @@ import com.torvito.sdk.Host;
 import com.torvito.sdk.Offerwall;
 import com.torvito.sdk.offerwall.OfferwallActivity;
 import com.torvito.sdk.video.backend.GigsApi;
+import com.torvito.sdk.video.core.BackgroundWorker;
+import com.torvito.sdk.video.core.Result;
 import com.torvito.sdk.video.utils.SharedPreferencesUtil;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowWebView;
 
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
+import java.util.List;
+import java.util.Set;
 import java.util.concurrent.atomic.AtomicReference;
+import java.util.stream.Collectors;
 
 import static com.torvito.sdk.video.VideoHost.EMBED;
 import static com.torvito.sdk.video.VideoHost.firstPage;
+import static com.torvito.sdk.video.VideoHost.firstVideo;
 import static com.torvito.sdk.video.VideoHost.idle;
 import static com.torvito.sdk.video.VideoHost.js;
 import static com.torvito.sdk.video.VideoHost.open;
 import static com.torvito.sdk.video.VideoHost.page;
+import static com.torvito.sdk.video.VideoHost.play;
 import static com.torvito.sdk.video.VideoHost.player;
 import static com.torvito.sdk.video.VideoHost.text;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -138,6 +151,105 @@ public class VideoScreenTest {
                 .edit().clear().commit();
         assertEquals("not available: No video is available right now. Please try again later.",
                 listen("nogigs-app-key"));
+    }
+
+    /** The host clears its listener before the request's answers are in: nothing is called. */
+    @Test
+    public void listenerClearedWhileItsRequestRunsHearsNothing() {
+        List<Runnable> requests = new ArrayList<>();
+        ShadowPausedAsyncTask.overrideExecutor(requests::add);
+        AtomicReference<String> heard = new AtomicReference<>();
+        TorvitoVideo.initApp(Host.newHostActivity(), "demo-app-key", "user-6");
+        TorvitoVideo.setVideoListener(new TorvitoVideo.AzRewardedVideoListener() {
+            @Override
+            public void onRewardedVideoAvailable() {
+                heard.set("available");
+            }
+
+            @Override
+            public void onRewardedVideoNotAvailable(String errorDetails) {
+                heard.set("not available");
+            }
+        });
+        TorvitoVideo.setVideoListener(null);
+        requests.get(0).run();
+        assertNull(heard.get());
+    }
+
+    /** The first video's answer comes while the screen is paused: it is asked again on resume. */
+    @Test
+    public void videoAnsweredWhilePausedIsAskedAgainOnResumeWithoutTheDialog() {
+        Result video = firstVideo("demo-app-key");
+        ActivityController<EmbedDoubleVideoActivity> screen =
+                Robolectric.buildActivity(EmbedDoubleVideoActivity.class).setup().pause();
+        Dialog before = ShadowDialog.getLatestDialog();
+        screen.get().onBackgroundTaskCompleted("video_task_init", video);
+        screen.resume();
+        firstPage(screen.get());
+        assertSame("no no-video dialog", before, ShadowDialog.getLatestDialog());
+    }
+
+    /** The page's view is made again while the page stays: its new player and controls run. */
+    @Test
+    public void recreatedPageViewDrivesItsNewPlayer() {
+        EmbedDoubleVideoActivity screen = open("demo-app-key", false);
+        EmbedVideoFragment page = firstPage(screen);
+        screen.getSupportFragmentManager().beginTransaction().detach(page).commitNow();
+        screen.getSupportFragmentManager().beginTransaction().attach(page).commitNow();
+        idle(0);
+        play(screen, 1);
+        assertEquals("Skip in 7s", text(screen, 1, R.id.skip_button));
+    }
+
+    /** Each page's controller has an image loader with its own threads; they end with the screen. */
+    @Test
+    public void closedScreenLeavesNoImageLoaderThreads() {
+        Set<Thread> before = imageLoaderThreads();
+        Result video = firstVideo("demo-app-key");
+        ActivityController<EmbedDoubleVideoActivity> screen =
+                Robolectric.buildActivity(EmbedDoubleVideoActivity.class).setup();
+        screen.get().onBackgroundTaskCompleted("video_task_init", video);
+        assertEquals("101", firstPage(screen.get()).getCurrentPlayingVideoId());
+        Set<Thread> screens = imageLoaderThreads();
+        screens.removeAll(before);
+        assertFalse(screens.isEmpty());
+        screen.pause().stop().destroy();
+        Host.waitUntil("the image loader's threads to end", () -> screens.stream().noneMatch(Thread::isAlive));
+    }
+
+    private static Set<Thread> imageLoaderThreads() {
+        return Thread.getAllStackTraces().keySet().stream().filter(t -> t.getName().startsWith("Picasso-"))
+                .collect(Collectors.toSet());
+    }
+
+    /** A worker made for a finishing activity has no headless fragment: it takes and keeps nothing. */
+    @Test
+    public void workerOfAFinishingActivityTakesNoTaskAndKeepsNothing() {
+        FragmentActivity activity = Robolectric.buildActivity(FragmentActivity.class).setup().get();
+        activity.finish();
+        BackgroundWorker worker = new BackgroundWorker(activity);
+        worker.put("key", "value");
+        worker.executeTask("task", null, null);
+        worker.executeNewTask("task", null, null);
+        worker.remove("key");
+        assertNull(worker.get("key"));
+    }
+
+    /**
+     * A task restarted under its id while the old one runs stays tracked once the old one's cancel
+     * callback has run: the id's next task updates it. Tasks wait in a list instead of running.
+     */
+    @Test
+    public void restartedTaskStaysTrackedAfterTheOldOneIsCancelled() {
+        List<Runnable> started = new ArrayList<>();
+        ShadowPausedAsyncTask.overrideExecutor(started::add);
+        EmbedDoubleVideoActivity screen = Robolectric.buildActivity(EmbedDoubleVideoActivity.class).setup().get();
+        BackgroundWorker worker = new BackgroundWorker(screen);
+        worker.executeTask("video_task_init", null, screen);
+        worker.executeNewTask("video_task_init", null, screen);
+        idle(0);
+        worker.executeTask("video_task_init", null, screen);
+        assertEquals(2, started.size());
     }
 
     private static String listen(String appKey) {

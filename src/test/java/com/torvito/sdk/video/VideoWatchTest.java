@@ -4,19 +4,18 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
-import android.os.Bundle;
 import android.support.v7.app.AlertDialog;
 import android.view.View;
 import android.widget.CheckBox;
 
 import com.akexorcist.roundcornerprogressbar.RoundCornerProgressBar;
 import com.torvito.sdk.Host;
-import com.torvito.sdk.video.backend.GigsApi;
-import com.torvito.sdk.video.backend.NoticeApi;
 import com.torvito.sdk.video.backend.model.EmbedGigsResponse;
+import com.torvito.sdk.video.core.MCrypt;
 import com.torvito.sdk.video.core.Result;
 import com.torvito.sdk.video.player.WebViewVideoPlayer;
 import com.torvito.sdk.video.utils.SharedPreferencesUtil;
+import com.torvito.sdk.video.utils.Utils;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -26,9 +25,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
-import java.util.HashMap;
-
 import static com.torvito.sdk.video.VideoHost.firstPage;
+import static com.torvito.sdk.video.VideoHost.firstVideo;
 import static com.torvito.sdk.video.VideoHost.idle;
 import static com.torvito.sdk.video.VideoHost.js;
 import static com.torvito.sdk.video.VideoHost.open;
@@ -38,6 +36,7 @@ import static com.torvito.sdk.video.VideoHost.player;
 import static com.torvito.sdk.video.VideoHost.tap;
 import static com.torvito.sdk.video.VideoHost.text;
 import static com.torvito.sdk.video.VideoHost.view;
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -142,11 +141,7 @@ public class VideoWatchTest {
     @Test
     public void longVideoCountsInMinutesAndSkipsWithoutRewardAfterTheWarning() {
         Context app = RuntimeEnvironment.getApplication();
-        HashMap<String, String> user = new HashMap<>();
-        user.put("app_key", "demo-app-key");
-        user.put("sub_pubid", "user-6");
-        new NoticeApi(app).request(user);
-        EmbedGigsResponse video = (EmbedGigsResponse) new GigsApi(app).getYtVideo(new Bundle()).getResult();
+        EmbedGigsResponse video = (EmbedGigsResponse) firstVideo("demo-app-key").getResult();
         video.video_info.min_watch_time = 400;
         EmbedDoubleVideoActivity screen = Robolectric.buildActivity(EmbedDoubleVideoActivity.class).setup().get();
         screen.onBackgroundTaskCompleted("video_task_init", new Result(null, video));
@@ -161,5 +156,12 @@ public class VideoWatchTest {
         idle(0);
         assertTrue(new SharedPreferencesUtil(app).getBooleanValue("skip_dialog_visiblity", false));
         Host.waitUntil("the skip's next video", () -> "102".equals(page(screen, 1).getCurrentPlayingVideoId()));
+    }
+
+    /** The watched report's hsh cipher: text of several-byte characters is padded to whole blocks. */
+    @Test
+    public void textWithSeveralByteCharactersEncryptsAndReadsBack() throws Exception {
+        String text = "caf\u00e9,1797334227";
+        assertArrayEquals(text.getBytes(), new MCrypt().decrypt(Utils.javaEncrypt(text)));
     }
 }

@@ -187,9 +187,9 @@ public class CustomVideoUIController extends AbstractVideoPlayerListener
             this.mDelayInterval = delayInterval;
         }
 
+        this.mIsPolice = isPolice;
         initViews(view);
 
-        this.mIsPolice = isPolice;
         mPref = new SharedPreferencesUtil(activity);
         mPlayerView = playerView;
         // Main looper so every runnable touches views on the UI thread.
@@ -999,11 +999,14 @@ public class CustomVideoUIController extends AbstractVideoPlayerListener
     }
 
     /**
-     * Removes pending runnables so none touch views after destroy.
+     * Removes pending runnables so none touch views after destroy, and stops the image loader's
+     * threads; later redraws load no coin image.
      */
     public void onDestroy() {
         removeRunnableHandler();
         mAutoSkipToggle.setOnCheckedChangeListener(null);
+        mPicasso.shutdown();
+        mPicasso = null;
     }
 
     public interface Listener {

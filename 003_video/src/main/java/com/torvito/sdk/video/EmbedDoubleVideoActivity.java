@@ -231,6 +231,7 @@ public class EmbedDoubleVideoActivity extends AppCompatActivity implements Backg
 
         } else if (!mIsReady) {
           mFragmentNotAdded = true;
+          return;
         }
 
         // Only a failure of the first player shows the dialog. If the second fails, the first

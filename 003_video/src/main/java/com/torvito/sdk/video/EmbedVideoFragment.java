@@ -110,7 +110,11 @@ public class EmbedVideoFragment extends Fragment implements BackgroundWorker.Cal
 
         mCustomPlayerUI = mYouTubePlayerView.inflateCustomPlayerUI(R.layout.custom_video_ui);
         // The controller is built in onInitSuccess, so it is null until the player reports a
-        // successful init.
+        // successful init. A recreated view brings a new player: the old view's controller goes.
+        if (mCustomPlayerUIController != null) {
+            mCustomPlayerUIController.onDestroy();
+            mCustomPlayerUIController = null;
+        }
         mYouTubePlayerView.initialize(this, true);
 
         if (getActivity() != null) {

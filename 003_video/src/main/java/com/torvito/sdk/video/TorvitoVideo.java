@@ -171,14 +171,16 @@ public class TorvitoVideo {
                     bundle.putInt("check", 1);
 
                     result = mGigsApi.getYtVideo(bundle);
+                    // The host may have cleared the listener meanwhile.
+                    AzRewardedVideoListener listener = mListener;
 
-                    if (result.isSuccess()) {
+                    if (result.isSuccess() && listener != null) {
                         mEmbedGigsResponse = (EmbedGigsResponse) result.getResult();
 
                         if (mEmbedGigsResponse.success) {
-                            mListener.onRewardedVideoAvailable();
+                            listener.onRewardedVideoAvailable();
                         } else {
-                            mListener.onRewardedVideoNotAvailable(ResourcesUtil.getString(R.string.no_video_retry));
+                            listener.onRewardedVideoNotAvailable(ResourcesUtil.getString(R.string.no_video_retry));
                         }
                     }
                 }

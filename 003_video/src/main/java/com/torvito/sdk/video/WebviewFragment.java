@@ -158,7 +158,7 @@ public class WebviewFragment extends Fragment implements SwipeRefreshLayout.OnRe
         String mooDbmKey = mPref.getStringValue("moo_dbm", null);
         if (mooDbmKey != null && !mooDbmKey.isEmpty()) {
             String mooDbm = mPref.getStringValue("dbm", null);
-            mUrl += "&dbm=" + mooDbm + "&dbm_key=" + mooDbmKey;
+            mUrl = getArguments().getString(URL) + "&dbm=" + mooDbm + "&dbm_key=" + mooDbmKey;
         }
 
         mWorker.executeTask(TASK_REQUEST_URL, null, this);

@@ -47,19 +47,27 @@ public class BackgroundWorker {
     }
 
     public void executeTask(String id, Bundle args, Callbacks callbacks) {
-        mFragment.executeTask(id, args, callbacks);
+        if (mFragment != null) {
+            mFragment.executeTask(id, args, callbacks);
+        }
     }
 
     public void executeNewTask(String id, Bundle args, Callbacks callbacks) {
-        mFragment.executeNewTask(id, args, callbacks);
+        if (mFragment != null) {
+            mFragment.executeNewTask(id, args, callbacks);
+        }
     }
 
     public void put(String key, Object object) {
-        mFragment.put(key, object);
+        if (mFragment != null) {
+            mFragment.put(key, object);
+        }
     }
 
     public void remove(String key) {
-        mFragment.remove(key);
+        if (mFragment != null) {
+            mFragment.remove(key);
+        }
     }
 
     public Object get(String key) {
@@ -137,8 +145,10 @@ public class BackgroundWorker {
             executeTask(id, args, callbacks);
         }
 
-        public void taskCompleted(String id) {
-            mTasks.remove(id);
+        public void taskCompleted(String id, BackgroundTask task) {
+            if (mTasks.get(id) == task) {
+                mTasks.remove(id);
+            }
         }
     }
 
@@ -157,7 +167,7 @@ public class BackgroundWorker {
         }
 
         private void release() {
-            mFragment.taskCompleted(mId);
+            mFragment.taskCompleted(mId, this);
             // Break any links with the fragment to avoid memory leaks
             mFragment = null;
             mCallbacks = null;

@@ -231,6 +231,8 @@ public class Http {
                     if (response.isSuccessful()) {
                         updateCookies(response);
                         body = response.body().string();
+                    } else {
+                        response.close();
                     }
                 } catch (IOException e) {
                     mLog.add("Error: " + e.getMessage());

@@ -59,7 +59,7 @@ public class MCrypt {
     private static String padString(String source) {
         char paddingChar = 0;
         int size = 16;
-        int x = source.length() % size;
+        int x = source.getBytes().length % size;
         int padLength = size - x;
 
         for (int i = 0; i < padLength; i++) {
@@ -102,6 +102,8 @@ public class MCrypt {
                 for (int i = decrypted.length - 1; i >= 0; i--) {
                     if (decrypted[i] == 0) {
                         zeroBytes++;
+                    } else {
+                        break;
                     }
                 }
 
