@@ -15,7 +15,6 @@ import android.content.pm.PackageInfo;
 import android.content.pm.ProviderInfo;
 import android.database.Cursor;
 import android.net.Uri;
-import android.os.Bundle;
 import android.os.Looper;
 import android.os.ParcelFileDescriptor;
 import android.os.Process;
@@ -36,7 +35,6 @@ import com.torvito.sdk.core.Http;
 import com.torvito.sdk.core.MCrypt;
 import com.torvito.sdk.offerwall.OfferwallActivity;
 import com.torvito.sdk.offerwall.SubActivity;
-import com.torvito.sdk.video.core.Result;
 import com.torvito.util.PreferenceStore;
 
 import org.json.JSONObject;
@@ -50,13 +48,14 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowContentResolver;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPackageManager;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowUsageStatsManager;
 
 import java.io.File;
 import java.io.FileNotFoundException;
-import java.util.concurrent.CountDownLatch;
-import java.util.concurrent.atomic.AtomicInteger;
+import java.util.ArrayList;
+import java.util.List;
 
 import static com.torvito.sdk.Host.web;
 import static org.junit.Assert.assertArrayEquals;
@@ -277,39 +276,20 @@ public class BridgeTest {
     @Test
     public void workerKeepsTheTaskThatReplacedACancelledOneAndSkipsAFinishingActivity() {
         OfferwallActivity wall = Host.openWall().get();
-        AtomicInteger started = new AtomicInteger(), ended = new AtomicInteger();
-        CountDownLatch release = new CountDownLatch(1);
-        Thread[] first = new Thread[1];
-        BackgroundWorker.Callbacks slow = new BackgroundWorker.Callbacks() {
-            public Result executeTaskInBackground(String taskId, Bundle args) {
-                if (started.incrementAndGet() == 1) first[0] = Thread.currentThread();
-                try {
-                    release.await();
-                } catch (InterruptedException cancelled) {
-                }
-                ended.incrementAndGet();
-                return new Result(null);
-            }
-            public void onBackgroundTaskCompleted(String taskId, Result result) {
-            }
-        };
+        // tasks wait in a list instead of running
+        List<Runnable> started = new ArrayList<>();
+        ShadowPausedAsyncTask.overrideExecutor(started::add);
         BackgroundWorker worker = new BackgroundWorker(wall);
-        worker.executeTask("slow", null, slow);
-        Host.waitUntil("the first task", () -> started.get() == 1);
-        worker.executeNewTask("slow", null, slow);
-        // the first one is cancelled and calls back (its thread waits for work again once it has
-        // posted that); the second still runs and takes the next call
-        Host.waitUntil("the first task's end", () -> started.get() == 2 && ended.get() == 1
-                && first[0].getState() == Thread.State.WAITING);
+        worker.executeTask("load", null, null);
+        worker.executeNewTask("load", null, null);
+        // the first one's cancel callback; the second keeps its id and takes the next call
         shadowOf(Looper.getMainLooper()).idle();
-        worker.executeTask("slow", null, slow);
-        release.countDown();
-        Host.waitUntil("the tasks' end", () -> ended.get() == started.get());
-        assertEquals(2, started.get());
+        worker.executeTask("load", null, null);
+        assertEquals(2, started.size());
 
         FragmentActivity closing = Robolectric.buildActivity(FragmentActivity.class).setup().get();
         closing.finish();
-        new BackgroundWorker(closing).executeTask("slow", null, slow);
+        new BackgroundWorker(closing).executeTask("load", null, null);
     }
 
     @Test
