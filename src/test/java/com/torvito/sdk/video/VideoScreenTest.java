@@ -160,17 +160,7 @@ public class VideoScreenTest {
         ShadowPausedAsyncTask.overrideExecutor(requests::add);
         AtomicReference<String> heard = new AtomicReference<>();
         TorvitoVideo.initApp(Host.newHostActivity(), "demo-app-key", "user-6");
-        TorvitoVideo.setVideoListener(new TorvitoVideo.AzRewardedVideoListener() {
-            @Override
-            public void onRewardedVideoAvailable() {
-                heard.set("available");
-            }
-
-            @Override
-            public void onRewardedVideoNotAvailable(String errorDetails) {
-                heard.set("not available");
-            }
-        });
+        TorvitoVideo.setVideoListener(recorder(heard));
         TorvitoVideo.setVideoListener(null);
         requests.get(0).run();
         assertNull(heard.get());
@@ -255,7 +245,14 @@ public class VideoScreenTest {
     private static String listen(String appKey) {
         AtomicReference<String> heard = new AtomicReference<>();
         TorvitoVideo.initApp(Host.newHostActivity(), appKey, "user-6");
-        TorvitoVideo.setVideoListener(new TorvitoVideo.AzRewardedVideoListener() {
+        TorvitoVideo.setVideoListener(recorder(heard));
+        Host.waitUntil("the listener", () -> heard.get() != null);
+        return heard.get();
+    }
+
+    /** A host's listener that keeps what it heard. */
+    private static TorvitoVideo.AzRewardedVideoListener recorder(AtomicReference<String> heard) {
+        return new TorvitoVideo.AzRewardedVideoListener() {
             @Override
             public void onRewardedVideoAvailable() {
                 heard.set("available");
@@ -265,9 +262,7 @@ public class VideoScreenTest {
             public void onRewardedVideoNotAvailable(String errorDetails) {
                 heard.set("not available: " + errorDetails);
             }
-        });
-        Host.waitUntil("the listener", () -> heard.get() != null);
-        return heard.get();
+        };
     }
 
     private static void closesWithTheDialog(String appKey) {
