@@ -31,7 +31,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Job 12: YoutubeActivity with CustomYoutubeUIController on the project's player. The featured
+ * YoutubeActivity with CustomYoutubeUIController on the project's player. The featured
  * videos of demo-app-key are 101 (min_watch_time 8) and 103 (6); the delay between videos is 2 s.
  */
 @RunWith(RobolectricTestRunner.class)

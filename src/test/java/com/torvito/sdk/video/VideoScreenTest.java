@@ -56,7 +56,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Jobs 9 and 11: the video screen from the host and from the wall, and the host's listener. The
+ * The video screen from the host and from the wall, and the host's listener. The
  * stand-in's demo-app-key serves 101..105 in that order (103 is the featured video of category 3)
  * and allows two players.
  */
@@ -142,7 +142,7 @@ public class VideoScreenTest {
         assertNull(params.get("cid"));
     }
 
-    /** Job 11: the host's listener hears whether a video is there, from the worker thread. */
+    /** The host's listener hears whether a video is there, from the worker thread. */
     @Test
     public void listenerHearsWhetherAVideoIsAvailable() {
         assertEquals("available", listen("demo-app-key"));

@@ -43,7 +43,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Job 10: watching. demo-app-key serves 101 (8 s to watch), 102 (10 s, 2 coins), 103 (6 s),
+ * Watching. demo-app-key serves 101 (8 s to watch), 102 (10 s, 2 coins), 103 (6 s),
  * 104 (5 s) in that order; 2 s pass between videos.
  */
 @RunWith(RobolectricTestRunner.class)
