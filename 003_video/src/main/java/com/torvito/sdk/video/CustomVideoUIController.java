@@ -25,7 +25,6 @@ import android.widget.CompoundButton;
 import android.widget.ImageButton;
 import android.widget.ImageView;
 import android.widget.ProgressBar;
-import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import android.support.annotation.NonNull;
@@ -71,7 +70,7 @@ public class CustomVideoUIController extends AbstractVideoPlayerListener
     private static final String ERROR_VIDEO_NOT_PLAYABLE_IN_EMBEDDED_PLAYER2 = "150";
 
 
-    private VideoPlayer youTubePlayerCallback;
+    private VideoPlayer youTubePlayer;
     private View mPanel;
     private View mLoadingBar;
     private View mAutoSkipContainer;
@@ -151,23 +150,23 @@ public class CustomVideoUIController extends AbstractVideoPlayerListener
     private VideoPlayerView mPlayerView;
 
     public CustomVideoUIController(final Activity activity, final Listener listener, int page,
-                                   View view, VideoPlayer youTubePlayerCallback,
+                                   View view, VideoPlayer youTubePlayer,
                                    final VideoPlayerView playerView, int delayInterval,
                                    boolean isPolice) {
-        init(activity, listener, page, view, youTubePlayerCallback, playerView, delayInterval,
+        init(activity, listener, page, view, youTubePlayer, playerView, delayInterval,
                 isPolice);
     }
 
     public CustomVideoUIController(final Activity activity, final Listener listener, View view,
-                                   VideoPlayer youTubePlayerCallback,
+                                   VideoPlayer youTubePlayer,
                                    final VideoPlayerView playerView, int delayInterval,
                                    boolean isPolice) {
-        init(activity, listener, 0, view, youTubePlayerCallback, playerView, delayInterval,
+        init(activity, listener, 0, view, youTubePlayer, playerView, delayInterval,
                 isPolice);
     }
 
     private void init(final Activity activity, final Listener listener,
-                      int page, View view, VideoPlayer youTubePlayerCallback,
+                      int page, View view, VideoPlayer youTubePlayer,
                       final VideoPlayerView playerView, int delayInterval,
                       boolean isPolice) {
         mActivity = activity;
@@ -181,7 +180,7 @@ public class CustomVideoUIController extends AbstractVideoPlayerListener
 
         ResourcesUtil.init(activity);
 
-        this.youTubePlayerCallback = youTubePlayerCallback;
+        this.youTubePlayer = youTubePlayer;
         // Non-positive values keep the 10000 ms default.
         if (delayInterval > 0) {
             this.mDelayInterval = delayInterval;
@@ -201,23 +200,23 @@ public class CustomVideoUIController extends AbstractVideoPlayerListener
         mPanel = view.findViewById(R.id.panel);
         mLoadingBar = view.findViewById(R.id.progress_bar);
         mAutoSkipContainer = view.findViewById(R.id.yt_auto_skip_container);
-        mAutoSkipToggle = (SwitchCompat) view.findViewById(R.id.yt_auto_skip);
-        mStopButton = (Button) view.findViewById(R.id.stop_button);
+        mAutoSkipToggle = view.findViewById(R.id.yt_auto_skip);
+        mStopButton = view.findViewById(R.id.stop_button);
         mAutoSkipToggle.setOnCheckedChangeListener(this);
         mLiveIndicator = view.findViewById(R.id.live_container);
-        mLiveStatus = (TextView) view.findViewById(R.id.live_status);
-        mOpenButton = (Button) view.findViewById(R.id.open_button);
-        mOpenContainer = (RippleView) view.findViewById(R.id.open_container);
-        mSkipButton = (Button) view.findViewById(R.id.skip_button);
-        mSkipContainer = (RippleView) view.findViewById(R.id.skip_container);
-        mVolume = (ImageButton) view.findViewById(R.id.volume_button);
-        mVolumeContainer = (RippleView) view.findViewById(R.id.volume_container);
-        mPipButton = (ImageButton) view.findViewById(R.id.pip_button);
-        mPipContainer = (RippleView) view.findViewById(R.id.pip_container);
-        mSkipCoinImage = (ImageView) view.findViewById(R.id.skip_coin_image);
-        mSkipCoin = (TextView) view.findViewById(R.id.skip_coin);
-        mSkipProgress = (RoundCornerProgressBar) view.findViewById(R.id.skip_progress);
-        mSkipLoading = (ProgressBar) view.findViewById(R.id.skip_loading);
+        mLiveStatus = view.findViewById(R.id.live_status);
+        mOpenButton = view.findViewById(R.id.open_button);
+        mOpenContainer = view.findViewById(R.id.open_container);
+        mSkipButton = view.findViewById(R.id.skip_button);
+        mSkipContainer = view.findViewById(R.id.skip_container);
+        mVolume = view.findViewById(R.id.volume_button);
+        mVolumeContainer = view.findViewById(R.id.volume_container);
+        mPipButton = view.findViewById(R.id.pip_button);
+        mPipContainer = view.findViewById(R.id.pip_container);
+        mSkipCoinImage = view.findViewById(R.id.skip_coin_image);
+        mSkipCoin = view.findViewById(R.id.skip_coin);
+        mSkipProgress = view.findViewById(R.id.skip_progress);
+        mSkipLoading = view.findViewById(R.id.skip_loading);
         mSkipCoinContainer = view.findViewById(R.id.skip_coin_container);
         mSkipRevealView = view.findViewById(R.id.skip_reveal_view);
 
@@ -331,13 +330,13 @@ public class CustomVideoUIController extends AbstractVideoPlayerListener
             // Remaining seconds shown as mm:ss from one minute up, otherwise as seconds. Example:
             // 200 target at second 50 leaves 150, shown "02:30"; 45 left shows "45s". Whole hours
             // are not shown: 3700 left shows "01:40".
-            int i = mMinWatchTime - roundNumber;
-            int h = i % 3600;
+            int remaining = mMinWatchTime - roundNumber;
+            int withinHour = remaining % 3600;
             String count;
-            if (h / 60 > 0) {
-                count = String.format(Locale.US, "%02d:%02d", h / 60, i % 60);
+            if (withinHour / 60 > 0) {
+                count = String.format(Locale.US, "%02d:%02d", withinHour / 60, remaining % 60);
             } else {
-                count = String.format(Locale.US, "%ds", i % 60);
+                count = String.format(Locale.US, "%ds", remaining % 60);
             }
 
             initSkipAdCountDown(String.format(ResourcesUtil.getString(R.string.yt_skip_video_count_down), count));
@@ -365,12 +364,12 @@ public class CustomVideoUIController extends AbstractVideoPlayerListener
 
                 mSkipContainer.setEnabled(false);
             }
-            ViewGroup.LayoutParams skipCoinParams = mSkipCoinImage.getLayoutParams();
-            skipCoinParams.width = mIsPipMode ? Utils.dpToPx(16) : Utils.dpToPx(28);
-            skipCoinParams = mSkipCoinImage.getLayoutParams();
-            skipCoinParams.height = mIsPipMode ? Utils.dpToPx(16) : Utils.dpToPx(28);
-            skipCoinParams = mSkipContainer.getLayoutParams();
-            skipCoinParams.height = mIsPipMode ? Utils.dpToPx(40) : Utils.dpToPx(60);
+            ViewGroup.LayoutParams params = mSkipCoinImage.getLayoutParams();
+            params.width = mIsPipMode ? Utils.dpToPx(16) : Utils.dpToPx(28);
+            params = mSkipCoinImage.getLayoutParams();
+            params.height = mIsPipMode ? Utils.dpToPx(16) : Utils.dpToPx(28);
+            params = mSkipContainer.getLayoutParams();
+            params.height = mIsPipMode ? Utils.dpToPx(40) : Utils.dpToPx(60);
             mSkipButton.setVisibility(mIsPipMode ? View.GONE : View.VISIBLE);
 
             redrawsCountdownBar();
@@ -415,12 +414,12 @@ public class CustomVideoUIController extends AbstractVideoPlayerListener
                 }
 
                 mSkipLoading.setVisibility(View.GONE);
-                ViewGroup.LayoutParams skipCoinParams = mSkipCoinImage.getLayoutParams();
-                skipCoinParams.width = mIsPipMode ? Utils.dpToPx(16) : Utils.dpToPx(28);
-                skipCoinParams = mSkipCoinImage.getLayoutParams();
-                skipCoinParams.height = mIsPipMode ? Utils.dpToPx(16) : Utils.dpToPx(28);
-                skipCoinParams = mSkipContainer.getLayoutParams();
-                skipCoinParams.height = mIsPipMode ? Utils.dpToPx(40) : Utils.dpToPx(60);
+                ViewGroup.LayoutParams params = mSkipCoinImage.getLayoutParams();
+                params.width = mIsPipMode ? Utils.dpToPx(16) : Utils.dpToPx(28);
+                params = mSkipCoinImage.getLayoutParams();
+                params.height = mIsPipMode ? Utils.dpToPx(16) : Utils.dpToPx(28);
+                params = mSkipContainer.getLayoutParams();
+                params.height = mIsPipMode ? Utils.dpToPx(40) : Utils.dpToPx(60);
                 mSkipButton.setVisibility(mIsPipMode ? View.GONE : View.VISIBLE);
 
                 redrawsCountdownBar();
@@ -502,7 +501,7 @@ public class CustomVideoUIController extends AbstractVideoPlayerListener
         return false;
     }
 
-    private void setMute() {
+    private void toggleSound() {
         if (mActivity instanceof EmbedDoubleVideoActivity) {
             ((EmbedDoubleVideoActivity) mActivity).unmuteVideoPlayer(mPage);
         }
@@ -541,7 +540,7 @@ public class CustomVideoUIController extends AbstractVideoPlayerListener
     private void openSkipDialog() {
         if (!mPref.getBooleanValue(SKIP_DIALOG_VISIBILITY, false)) {
             View checkBoxView = LayoutInflater.from(mActivity).inflate(R.layout.checkbox, null);
-            final CheckBox checkbox = (CheckBox) checkBoxView.findViewById(R.id.skip);
+            final CheckBox checkbox = checkBoxView.findViewById(R.id.skip);
             new AlertDialog.Builder(
                     new ContextThemeWrapper(mActivity, R.style.AlertDialog))
                     .setCancelable(false)
@@ -584,7 +583,7 @@ public class CustomVideoUIController extends AbstractVideoPlayerListener
                 ((EmbedDoubleVideoActivity) mActivity).setViewPlaying(false);
             }
         }
-        youTubePlayerCallback.pause();
+        youTubePlayer.pause();
         mIsYtEnded = true;
         mIsOnPause = true;
         mPlayerView.refreshPlayer();
@@ -598,7 +597,7 @@ public class CustomVideoUIController extends AbstractVideoPlayerListener
      */
     private void reveal() {
         mSkipRevealView.setVisibility(View.VISIBLE);
-        if (android.os.Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             mSkipRevealView.post(new Runnable() {
                 @Override
                 public void run() {
@@ -608,7 +607,7 @@ public class CustomVideoUIController extends AbstractVideoPlayerListener
                             .getLayoutParams().width, mSkipRevealView.getLayoutParams().height);
                     final float distance = max * 1.2f;
                     final Animator va =
-                            android.os.Build.VERSION.SDK_INT >= 21 ? ViewAnimationUtils
+                            Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP ? ViewAnimationUtils
                                     .createCircularReveal(
                                             mSkipRevealView,
                                             0, 0, 0, distance) : null;
@@ -820,7 +819,7 @@ public class CustomVideoUIController extends AbstractVideoPlayerListener
                 }
             }
         } else if (id == R.id.volume_button) {
-            setMute();
+            toggleSound();
         } else if (id == R.id.pip_button) {
             if (isSupportPip()) {
                 if (enabledPictureInPicture()) {
@@ -865,7 +864,7 @@ public class CustomVideoUIController extends AbstractVideoPlayerListener
         if (mPlayerIsPlaying) {
             return;
         }
-        youTubePlayerCallback.pause();
+        youTubePlayer.pause();
         mPlayerView.refreshPlayer();
         mPanel.setBackgroundColor(ResourcesUtil.getColor(R.color.black));
         initUI();
@@ -918,11 +917,11 @@ public class CustomVideoUIController extends AbstractVideoPlayerListener
         if (!mIsYtEnded && !mPlayerIsPlaying) {
             createErrorReportCountdown();
         }
-        if (mPlayerIsPlaying && youTubePlayerCallback != null) {
+        if (mPlayerIsPlaying && youTubePlayer != null) {
             if (mVideoType.contains("youtube_live")) {
                 reload();
             } else {
-                youTubePlayerCallback.play();
+                youTubePlayer.play();
             }
         }
 
@@ -987,8 +986,8 @@ public class CustomVideoUIController extends AbstractVideoPlayerListener
             if (mStopButton != null) {
                 mStopButton.setOnClickListener(null);
             }
-            if (youTubePlayerCallback != null) {
-                youTubePlayerCallback.pause();
+            if (youTubePlayer != null) {
+                youTubePlayer.pause();
             }
             stopErrorReportCountDown();
             mSkipContainer.setOnRippleCompleteListener(null);
@@ -1059,7 +1058,7 @@ public class CustomVideoUIController extends AbstractVideoPlayerListener
      */
     public void setMute(boolean isMute) {
         mIsMute = isMute;
-        youTubePlayerCallback.setMute(isMute);
+        youTubePlayer.setMute(isMute);
         if (mVolume != null && mActivity instanceof EmbedDoubleVideoActivity) {
             mVolume.setVisibility(View.VISIBLE);
             mVolume.setImageDrawable(ResourcesUtil.getDrawable(isMute ?
@@ -1094,7 +1093,7 @@ public class CustomVideoUIController extends AbstractVideoPlayerListener
     }
 
     public void setVolumeControl(boolean enabled) {
-        ((RelativeLayout) mVolumeContainer).setEnabled(enabled);
+        mVolumeContainer.setEnabled(enabled);
         mVolumeContainer.setVisibility(enabled ? View.VISIBLE : View.GONE);
     }
 
@@ -1135,9 +1134,9 @@ public class CustomVideoUIController extends AbstractVideoPlayerListener
             mIsInitialize = true;
             mPanel.setBackgroundColor(ContextCompat.getColor(mActivity, android.R.color
                     .transparent));
-            float x = mCurrentSeconds;
+            float startSeconds = mCurrentSeconds;
             if (mVideoType.contains("live")) {
-                x = 0;
+                startSeconds = 0;
             }
 
             if (mIsVideoStart) {
@@ -1145,7 +1144,7 @@ public class CustomVideoUIController extends AbstractVideoPlayerListener
                 mIsVideoStart = false;
             }
 
-            youTubePlayerCallback.loadVideo(mVideoId, x);
+            youTubePlayer.loadVideo(mVideoId, startSeconds);
             mDefaultInterval = mDelayInterval;
         }
     }

@@ -52,7 +52,7 @@ public class EmbedDoubleVideoActivity extends AppCompatActivity implements Backg
   private boolean mViewPlaying = false;
   private ArrayList<String> mPlayingGidList;
   private final Object mSync = new Object();
-  private long mLastClickTime = 0;
+  private long mLastNotAvailableTime = 0;
   private boolean mFragmentNotAdded;
   private String mQuery;
   private Bundle mQueryBundle;
@@ -65,7 +65,7 @@ public class EmbedDoubleVideoActivity extends AppCompatActivity implements Backg
     super.onCreate(savedInstanceState);
     setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE);
     setContentView(R.layout.activity_embed_video_2);
-    mRootView = (LinearLayout) findViewById(R.id.embed_video_root);
+    mRootView = findViewById(R.id.embed_video_root);
     mWorker = new BackgroundWorker(this);
     mNoticeResponse = NoticeApi.getNoticeResponse(getApplicationContext());
     if (mNoticeApi == null) {
@@ -141,8 +141,7 @@ public class EmbedDoubleVideoActivity extends AppCompatActivity implements Backg
 
         bundle.putBoolean("is_featured", getIntent().getBooleanExtra("is_featured", false));
         bundle.putInt("video_category", getIntent().getIntExtra("video_category", 0));
-        Result result = mGigsBackend.getYtVideo(bundle);
-        return result;
+        return mGigsBackend.getYtVideo(bundle);
       }
     }
     // Unknown task names yield a null result.
@@ -175,11 +174,11 @@ public class EmbedDoubleVideoActivity extends AppCompatActivity implements Backg
 
               // This fragment uses the same tag scheme, but page is not advanced. The mute and
               // skip loops skip it because they only act on EmbedVideoFragment.
-              Bundle bundle1 = new Bundle();
-              bundle1.putString("url", url);
+              Bundle args = new Bundle();
+              args.putString("url", url);
               getSupportFragmentManager()
                   .beginTransaction()
-                  .add(R.id.embed_video_root, WebviewFragment.newInstance(bundle1),
+                  .add(R.id.embed_video_root, WebviewFragment.newInstance(args),
                       EMBED_FRAGMENT_TAG + page)
                   .commit();
 
@@ -352,7 +351,7 @@ public class EmbedDoubleVideoActivity extends AppCompatActivity implements Backg
    */
   public void unmuteVideoPlayer(int position) {
     int viewPosition = 0;
-    int playing = 0;
+    int attached = 0;
     for (int index = 1; index <= 2; index++) {
       Fragment fg = getSupportFragmentManager()
           .findFragmentByTag(EMBED_FRAGMENT_TAG + index);
@@ -368,7 +367,7 @@ public class EmbedDoubleVideoActivity extends AppCompatActivity implements Backg
           }
         }
 
-        playing++;
+        attached++;
       }
     }
 
@@ -386,7 +385,7 @@ public class EmbedDoubleVideoActivity extends AppCompatActivity implements Backg
         }
       }
 
-      if (viewPosition > 0 && playing == 2 && !mViewPlaying) {
+      if (viewPosition > 0 && attached == 2 && !mViewPlaying) {
         fg = getSupportFragmentManager()
             .findFragmentByTag(EMBED_FRAGMENT_TAG + needReloadVideo);
         if (fg != null && (fg instanceof EmbedVideoFragment)) {
@@ -444,8 +443,7 @@ public class EmbedDoubleVideoActivity extends AppCompatActivity implements Backg
     // Calls within 1000 ms of the last handled one are re-posted every 500 ms until the gap has
     // passed, so two failures arriving together are handled one after the other.
     synchronized (mSync) {
-      // Calls arriving within a second of the last one are retried later
-      if (SystemClock.elapsedRealtime() - mLastClickTime < 1000) {
+      if (SystemClock.elapsedRealtime() - mLastNotAvailableTime < 1000) {
         new Handler().postDelayed(new Runnable() {
           @Override
           public void run() {
@@ -455,7 +453,7 @@ public class EmbedDoubleVideoActivity extends AppCompatActivity implements Backg
         return;
       }
 
-      mLastClickTime = SystemClock.elapsedRealtime();
+      mLastNotAvailableTime = SystemClock.elapsedRealtime();
       Fragment fg1 = null;
       int fragAttached = 0;
       Fragment fg2;
@@ -512,13 +510,13 @@ public class EmbedDoubleVideoActivity extends AppCompatActivity implements Backg
    * Two players need the server flag, a usable WebView package and a fast connection.
    */
   private boolean isEnableDoubleVideo(boolean enable) {
-    return enable && Utils.getCurrentWebViewPackageInfo() && NetworkUtil.isConnectedFast(getApplicationContext());
+    return enable && Utils.hasWebViewPackage() && NetworkUtil.isConnectedFast(getApplicationContext());
   }
 
   @Override
   public void applyOverrideConfiguration(Configuration overrideConfiguration) {
     // Override configuration is not applied on API 21 to 25
-    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP && Build.VERSION.SDK_INT <= 25) {
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP && Build.VERSION.SDK_INT <= Build.VERSION_CODES.N_MR1) {
       return;
     }
 

@@ -119,8 +119,8 @@ public class EmbedVideoFragment extends Fragment implements BackgroundWorker.Cal
 
         if (getActivity() != null) {
             // Throws ClassCastException if the host activity is not EmbedDoubleVideoActivity.
-            EmbedDoubleVideoActivity frag = (EmbedDoubleVideoActivity) getActivity();
-            frag.addLifecycleObserver(mYouTubePlayerView);
+            EmbedDoubleVideoActivity activity = (EmbedDoubleVideoActivity) getActivity();
+            activity.addLifecycleObserver(mYouTubePlayerView);
         }
 
         return view;
@@ -178,17 +178,13 @@ public class EmbedVideoFragment extends Fragment implements BackgroundWorker.Cal
         // Both fetch tags call the same endpoint; only their completion handling differs. An
         // unknown tag returns null.
         if (tag.equals(TASK_GET_VIDEO) || tag.equals(TASK_GET_SAME_VIDEO)) {
-            Result result = mGigsBackend.getYtVideo(args);
-            return result;
+            return mGigsBackend.getYtVideo(args);
         } else if (tag.equals(TASK_VERIFY_VIDEO)) {
-            Result result = mGigsBackend.verifyWatchedYtVideo(args);
-            return result;
+            return mGigsBackend.verifyWatchedYtVideo(args);
         } else if (tag.equals(TASK_REPORT_VIDEO)) {
-            Result result = mGigsBackend.reportYoutube(args);
-            return result;
+            return mGigsBackend.reportYoutube(args);
         } else if (tag.equals(TASK_SKIP_VIDEO)) {
-            Result result = mGigsBackend.skipVideo(args);
-            return result;
+            return mGigsBackend.skipVideo(args);
         }
         return null;
     }
@@ -325,15 +321,15 @@ public class EmbedVideoFragment extends Fragment implements BackgroundWorker.Cal
         mListener = listener;
     }
 
-    public void setMute(boolean setMute) {
+    public void setMute(boolean isMute) {
         if (mCustomPlayerUIController != null) {
-            mCustomPlayerUIController.setMute(setMute);
+            mCustomPlayerUIController.setMute(isMute);
         }
     }
 
-    public void setVolumeControl(boolean isDual) {
+    public void setVolumeControl(boolean enabled) {
         if (mCustomPlayerUIController != null) {
-            mCustomPlayerUIController.setVolumeControl(isDual);
+            mCustomPlayerUIController.setVolumeControl(enabled);
         }
     }
 

@@ -155,16 +155,16 @@ public class TorvitoVideo {
         protected String doInBackground(Void... params) {
 
             Result result;
-            NoticeResponse mNoticeResponse;
+            NoticeResponse noticeResponse;
             NoticeCredential noticeCredential;
-            EmbedGigsResponse mEmbedGigsResponse;
+            EmbedGigsResponse embedGigsResponse;
 
             // The listener is called on the worker thread, not the main thread. If either request
             // fails or the credential is missing or unsuccessful, no callback is made.
             result = mNoticeApi.request(mParams);
             if (result.isSuccess()) {
-                mNoticeResponse = (NoticeResponse) result.getResult();
-                noticeCredential = mNoticeResponse.credential;
+                noticeResponse = (NoticeResponse) result.getResult();
+                noticeCredential = noticeResponse.credential;
 
                 if (noticeCredential != null && noticeCredential.success) {
                     Bundle bundle = new Bundle();
@@ -175,9 +175,9 @@ public class TorvitoVideo {
                     AzRewardedVideoListener listener = mListener;
 
                     if (result.isSuccess() && listener != null) {
-                        mEmbedGigsResponse = (EmbedGigsResponse) result.getResult();
+                        embedGigsResponse = (EmbedGigsResponse) result.getResult();
 
-                        if (mEmbedGigsResponse.success) {
+                        if (embedGigsResponse.success) {
                             listener.onRewardedVideoAvailable();
                         } else {
                             listener.onRewardedVideoNotAvailable(ResourcesUtil.getString(R.string.no_video_retry));

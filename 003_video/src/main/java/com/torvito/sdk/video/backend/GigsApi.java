@@ -38,7 +38,7 @@ public class GigsApi {
     public static final String TASK_SKIP_VIDEO = "GigsBackend.skipVideo";
     private final String TASK_GET_POLICE_VIDEO = "GigsBackend.getPoliceVideo";
     public final static String YOUTUBE_GIGS_ID = "tid";
-    public final static String YOUTUBE_TIMSTAMP = "ts";
+    public final static String YOUTUBE_TIMESTAMP = "ts";
     public final static String YOUTUBE_ERROR = "sid";
     public final static String IS_FEATURED = "is_featured";
     public final static String VIDEO_CATEGORY = "video_category";
@@ -46,7 +46,7 @@ public class GigsApi {
     public final static String AUTO_REDIRECT = "ard";
     public final static String VIDEO_WEBVIEW_CONTROL = "video_webview_control";
     public final static String VIDEO_COUNT = "video_count";
-    public final static String VIDEO_RESPOSNE = "video_response";
+    public final static String VIDEO_RESPONSE = "video_response";
     public final static String VIDEO_TYPE_SUPPORT = "ty";
 
     private Context mContext;
@@ -387,8 +387,8 @@ public class GigsApi {
             ArrayList<String> excludes = (ArrayList<String>) options.getSerializable(VIDEO_EXCLUDE);
             if (excludes != null) {
                 int index = 0;
-                for (String tag : excludes) {
-                    params.put("exclude_gid[" + index + "]", tag);
+                for (String gid : excludes) {
+                    params.put("exclude_gid[" + index + "]", gid);
                     ++index;
                 }
             }
@@ -421,7 +421,7 @@ public class GigsApi {
                     // Hash over "tid,ts". For example, tid "42" with ts 1700 hashes "42,1700". A
                     // missing ts reads as 0, giving "42,0". The hash is only added together with
                     // tid.
-                    params.put("hsh", Utils.javaEncrypt(options.getString(YOUTUBE_GIGS_ID) + "," + options.getInt(YOUTUBE_TIMSTAMP)));
+                    params.put("hsh", Utils.javaEncrypt(options.getString(YOUTUBE_GIGS_ID) + "," + options.getInt(YOUTUBE_TIMESTAMP)));
                 }
 
                 if (task.equals(TASK_VERIFY_YOUTUBE)) {

@@ -72,8 +72,7 @@ public class NoticeApi {
         Map<String, String> finalParams;
 
         if (!Utils.isOnline(mContext)) {
-            result = new Result(Error.OFFLINE);
-            return result;
+            return new Result(Error.OFFLINE);
         }
 
         finalParams = new HashMap<>();

@@ -129,8 +129,7 @@ public class BackgroundWorker {
 
             // Execute task and put into map
             mTasks.put(id, task);
-            // Build.VERSION_CODES.HONEYCOMB and later
-            if (Build.VERSION.SDK_INT > 10) {
+            if (Build.VERSION.SDK_INT > Build.VERSION_CODES.GINGERBREAD_MR1) {
                 task.executeOnExecutor(THREAD_POOL_EXECUTOR);
             } else {
                 task.execute();

@@ -155,10 +155,10 @@ public class Http {
             StringBuilder builder = new StringBuilder();
             boolean first = true;
 
-            for (String set: cookies) {
+            for (String header: cookies) {
                 try {
-                    List<HttpCookie> cls = HttpCookie.parse(set);
-                    for (HttpCookie cookie: cls) {
+                    List<HttpCookie> parsed = HttpCookie.parse(header);
+                    for (HttpCookie cookie: parsed) {
                         String name = cookie.getName();
                         String value = cookie.getValue();
                         if (!first) {
@@ -166,7 +166,7 @@ public class Http {
                         } else {
                             first = false;
                         }
-                        builder.append(name).append("=").append(cookie.getValue());
+                        builder.append(name).append("=").append(value);
                     }
                 } catch (IllegalArgumentException e) {}
             }
@@ -193,18 +193,18 @@ public class Http {
                 FormBody.Builder builder = new FormBody.Builder();
                 String dbm = mPrefUtil.getStringValue("dbm", "");
                 if (!dbm.isEmpty())
-                    map.put("dbm", mPrefUtil.getStringValue("dbm", ""));
+                    map.put("dbm", dbm);
 
                 if (mUrl.contains("sdk-vendor.example")) {
-                    String az_dbm = mPrefUtil.getStringValue("az_dbm", "");
-                    if (!az_dbm.isEmpty())
-                        map.put("dbm_key", mPrefUtil.getStringValue("az_dbm", ""));
+                    String azDbm = mPrefUtil.getStringValue("az_dbm", "");
+                    if (!azDbm.isEmpty())
+                        map.put("dbm_key", azDbm);
                 }
 
                 if (mUrl.contains("partner-app.example")) {
-                    String moo_dbm = mPrefUtil.getStringValue("moo_dbm", "");
-                    if (!moo_dbm.isEmpty())
-                        map.put("dbm_key", mPrefUtil.getStringValue("moo_dbm", ""));
+                    String mooDbm = mPrefUtil.getStringValue("moo_dbm", "");
+                    if (!mooDbm.isEmpty())
+                        map.put("dbm_key", mooDbm);
                 }
 
                 for (Map.Entry<String, String> param : map.entrySet()) {
@@ -221,7 +221,7 @@ public class Http {
 
         public Result send() {
             Result result;
-            okhttp3.Response response;
+            Response response;
             String body = null;
 
             if (Utils.isOnline(mContext) && sClient != null) {

@@ -120,7 +120,7 @@ public class Utils {
      * True when a WebView implementation package is installed. Before API 26 it cannot be asked
      * and the system WebView is assumed.
      */
-    public static boolean getCurrentWebViewPackageInfo() {
+    public static boolean hasWebViewPackage() {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             return WebView.getCurrentWebViewPackage() != null;
         }
