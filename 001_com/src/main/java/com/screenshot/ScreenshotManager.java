@@ -263,11 +263,10 @@ public class ScreenshotManager {
      * Creates the folder as a side effect. For an id of 42 it looks for screenshot_42.jpg and
      * returns its absolute path, or null if absent.
      */
-    public String findScreenshotFile(String cloId) {
+    public String findScreenshotFile(String fileName) {
         File myDir = new File(screenshotDir);
         myDir.mkdirs();
-        String location = myDir.toString();
-        File file = new File(location, "screenshot_" + cloId + ".jpg");
+        File file = new File(myDir, "screenshot_" + fileName + ".jpg");
         if (file.exists()) {
             return file.getAbsolutePath();
         }
@@ -304,7 +303,7 @@ public class ScreenshotManager {
 
     public static boolean hasStoragePermission(Context context) {
         // Below API 23, a declared permission is granted at install.
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             int storagePermission = ContextCompat.checkSelfPermission(context, Manifest.permission.WRITE_EXTERNAL_STORAGE);
             return (storagePermission == PackageManager.PERMISSION_GRANTED);
         }
@@ -325,26 +324,26 @@ public class ScreenshotManager {
         if (mode != AppOpsManager.MODE_ALLOWED) {
             return false;
         } else {
-            long current_time = System.currentTimeMillis();
+            long currentTime = System.currentTimeMillis();
             UsageStatsManager usm = (UsageStatsManager) context.getSystemService(Context.USAGE_STATS_SERVICE);
             // The window is 10000 * 100 = 1,000,000 ms, about 16.7 minutes back.
-            List<UsageStats> stats = usm.queryUsageStats(UsageStatsManager.INTERVAL_DAILY, current_time - 10000 * 100, current_time);
+            List<UsageStats> stats = usm.queryUsageStats(UsageStatsManager.INTERVAL_DAILY, currentTime - 10000 * 100, currentTime);
             return stats != null && !stats.isEmpty();
         }
     }
 
     private boolean canDrawOverlay(final Context context) {
         // If this check fails on newer releases, the app-op and window probes below still run.
-        if (Build.VERSION.SDK_INT > 23 && Settings.canDrawOverlays(context)) {
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.M && Settings.canDrawOverlays(context)) {
             return true;
         }
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             AppOpsManager manager = (AppOpsManager) context.getSystemService(Context.APP_OPS_SERVICE);
             if (manager != null) {
                 try {
                     // Outside an incoming binder call, Binder.getCallingUid returns this process's
                     // own uid.
-                    int result = manager.checkOp("android:system_alert_window", Binder.getCallingUid(), context.getPackageName());
+                    int result = manager.checkOp(AppOpsManager.OPSTR_SYSTEM_ALERT_WINDOW, Binder.getCallingUid(), context.getPackageName());
                     return result == AppOpsManager.MODE_ALLOWED;
                 } catch (Exception e) {
                     e.printStackTrace();
@@ -398,7 +397,7 @@ public class ScreenshotManager {
 
     public static boolean canUseScreenshots(Context context) {
         // API 21 is the lowest level where usage stats exist, which hasUsageStatsAccess requires.
-        return Build.VERSION.SDK_INT >= 21 && (hasRequiredPermissions(context) || hasStoragePermissionRequested(context));
+        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP && (hasRequiredPermissions(context) || hasStoragePermissionRequested(context));
     }
 
     public interface OnRefreshListener {

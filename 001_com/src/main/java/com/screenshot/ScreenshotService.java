@@ -311,22 +311,22 @@ Detect the touches on the FAB button by attaching OnTouchListener to fabView.
                     // The remove zone is ±3 icon widths around the horizontal centre and the
                     // bottom 3 icon heights. Example: a 1080x1920 screen with a 60x60 icon gives x
                     // 360..720 and y ≥ 1740.
-                    int startRemoveZoneX = (screenSize.x / 2) - (int) ((double) removeIconWidth * 3);
-                    int endRemoveZoneX = (screenSize.x / 2) + (int) ((double) removeIconWidth * 3);
-                    int startRemoveZoneY = screenSize.y - (int) ((double) removeIconHeight * 3);
+                    int startRemoveZoneX = (screenSize.x / 2) - (int) (removeIconWidth * 3.0);
+                    int endRemoveZoneX = (screenSize.x / 2) + (int) (removeIconWidth * 3.0);
+                    int startRemoveZoneY = screenSize.y - (int) (removeIconHeight * 3.0);
                     if (touchX >= startRemoveZoneX && touchX <= endRemoveZoneX && touchY >= startRemoveZoneY) {
                         inRemoveZone = true;
                         // Centres the enlarged (1.5x) icon horizontally. Example: (1080 -
                         // 60*1.5)/2 = 495.
-                        int targetRemoveX = (int) (((double) screenSize.x - (double) removeIconHeight * 1.5) / 2);
-                        // Same vertical formula as at 296 and 423. Changing only one of them makes
-                        // the remove view jump between states.
-                        int targetRemoveY = (int) ((double) screenSize.y - ((double) removeIconWidth * 1.5 + getBottomOffset() + AppUtils.toPixels(50) / 2));
+                        int targetRemoveX = (int) ((screenSize.x - removeIconHeight * 1.5) / 2);
+                        // Same vertical formula as in the else branch below and in showRemoveView. Changing
+                        // only one of them makes the remove view jump between states.
+                        int targetRemoveY = (int) (screenSize.y - (removeIconWidth * 1.5 + getBottomOffset() + AppUtils.toPixels(50) / 2));
                         // Enlarges only on first entry into the zone, while the height is still
                         // the base size. Later moves inside the zone skip the resize.
                         if (removeImage.getLayoutParams().height == removeIconHeight) {
-                            removeImage.getLayoutParams().height = (int) ((double) removeIconHeight * 1.5);
-                            removeImage.getLayoutParams().width = (int) ((double) removeIconWidth * 1.5);
+                            removeImage.getLayoutParams().height = (int) (removeIconHeight * 1.5);
+                            removeImage.getLayoutParams().width = (int) (removeIconWidth * 1.5);
                             removeParams.x = targetRemoveX;
                             removeParams.y = targetRemoveY;
                             windowManager.updateViewLayout(removeView, removeParams);
@@ -344,9 +344,9 @@ Detect the touches on the FAB button by attaching OnTouchListener to fabView.
                         inRemoveZone = false;
                         removeImage.getLayoutParams().height = removeIconHeight;
                         removeImage.getLayoutParams().width = removeIconWidth;
-                        // Uses the measured view width, unlike 278 which uses the icon size.
+                        // Uses the measured view width, unlike targetRemoveX above, which uses the icon size.
                         removeParams.x = (screenSize.x - removeView.getWidth()) / 2;
-                        removeParams.y = (int) (((double) screenSize.y) - ((double) removeIconWidth * 1.5 + getBottomOffset() + AppUtils.toPixels(50) / 2));
+                        removeParams.y = (int) (screenSize.y - (removeIconWidth * 1.5 + getBottomOffset() + AppUtils.toPixels(50) / 2));
                         windowManager.updateViewLayout(removeView, removeParams);
                     }
                 }
@@ -486,7 +486,7 @@ Slide the remove button up from below the screen.
         // handling expects the remove view.
         if (!destroyed) {
             final int targetX = (screenSize.x - removeView.getWidth()) / 2;
-            final int targetY = (int) (((double) screenSize.y) - ((double) removeIconWidth * 1.5 + getBottomOffset() +
+            final int targetY = (int) (screenSize.y - (removeIconWidth * 1.5 + getBottomOffset() +
                             AppUtils.toPixels(50) / 2));
             WindowManager.LayoutParams removeViewLayoutParams = (WindowManager
                     .LayoutParams) removeView.getLayoutParams();
@@ -532,11 +532,11 @@ and the service is stopped when the animation ends.
             windowManager.updateViewLayout(removeView, removeViewLayoutParams);
             // Slides from wherever the view is now to one view-height below the screen, over 500
             // ms rather than the 300 ms used to show it.
-            final ValueAnimator slideUpAnimator = ValueAnimator
+            final ValueAnimator slideDownAnimator = ValueAnimator
                     .ofFloat(removeViewLayoutParams.y, screenSize.y + removeView
                             .
                                     getHeight());
-            slideUpAnimator.addUpdateListener(new ValueAnimator
+            slideDownAnimator.addUpdateListener(new ValueAnimator
                     .AnimatorUpdateListener() {
                 @Override
                 public void onAnimationUpdate(ValueAnimator animation) {
@@ -552,7 +552,7 @@ and the service is stopped when the animation ends.
                     }
                 }
             });
-            slideUpAnimator.addListener(new Animator
+            slideDownAnimator.addListener(new Animator
                     .AnimatorListener() {
                 @Override
                 public void onAnimationStart(Animator animation) {
@@ -578,8 +578,8 @@ and the service is stopped when the animation ends.
             
                 }
             });
-            slideUpAnimator.setDuration(500);
-            slideUpAnimator.start();
+            slideDownAnimator.setDuration(500);
+            slideDownAnimator.start();
         }
     }
 
@@ -591,13 +591,13 @@ and the service is stopped when the animation ends.
     private void openTopApp() {
         if (hasUsageAccess(getApplicationContext())) {
 
-            if (Build.VERSION.SDK_INT >= 21) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                 String topPackageName;
-                UsageStatsManager mUsageStatsManager = (UsageStatsManager) getSystemService(USAGE_STATS_SERVICE);
+                UsageStatsManager usageStatsManager = (UsageStatsManager) getSystemService(USAGE_STATS_SERVICE);
                 long time = System.currentTimeMillis();
                 // The window is the last 100 s (1000*100 ms). Nothing used in that span means a
                 // silent return.
-                List<UsageStats> stats = mUsageStatsManager.queryUsageStats(UsageStatsManager.INTERVAL_DAILY, time - 1000 * 100, time);
+                List<UsageStats> stats = usageStatsManager.queryUsageStats(UsageStatsManager.INTERVAL_DAILY, time - 1000 * 100, time);
                 if (stats != null && !stats.isEmpty()) {
                     // Keyed by last-used time, so the last entry is the most recent. Entries with
                     // identical timestamps overwrite each other, and the later one in the list
@@ -638,8 +638,8 @@ and the service is stopped when the animation ends.
                     ScreenshotActivity.requestStoragePermission(this);
                     startActivity(intent);
                 } else {
-                    // Built from the application context, so it has no activity window. 584 must
-                    // set an overlay window type before show().
+                    // Built from the application context, so it has no activity window: the overlay
+                    // window type must be set before show().
                     AlertDialog.Builder builder = new AlertDialog.Builder(getApplicationContext(),
                             R.style.Theme_AppCompat_Light_Dialog);
                     builder.setMessage(R.string.screenshot_error);
@@ -678,8 +678,7 @@ and the service is stopped when the animation ends.
                 }
             }
         } else {
-            String intentAction = android.provider.Settings.ACTION_USAGE_ACCESS_SETTINGS;
-            Intent intent = new Intent(intentAction);
+            Intent intent = new Intent(android.provider.Settings.ACTION_USAGE_ACCESS_SETTINGS);
             intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             startActivity(intent);
         }
@@ -701,12 +700,12 @@ and the service is stopped when the animation ends.
      * false.
      */
     public static boolean hasUsageAccess(@NonNull Context context) {
-        if (Build.VERSION.SDK_INT < 21) //PACKAGE_USAGE_STATS is API level 21
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) //PACKAGE_USAGE_STATS is API level 21
             return false;
         AppOpsManager appOpsManager = (AppOpsManager) context.getSystemService(APP_OPS_SERVICE);
         if (appOpsManager == null)
             return false;
-        int mode = appOpsManager.checkOpNoThrow("android:get_usage_stats", android.os
+        int mode = appOpsManager.checkOpNoThrow(AppOpsManager.OPSTR_GET_USAGE_STATS, android.os
                         .Process
                         .myUid(),
                 context.getPackageName());
@@ -715,8 +714,8 @@ and the service is stopped when the animation ends.
             return false;
 
         long time = System.currentTimeMillis();
-        UsageStatsManager mUsageStatsManager = (UsageStatsManager) context.getSystemService(USAGE_STATS_SERVICE);
-        List<UsageStats> stats = mUsageStatsManager.queryUsageStats(UsageStatsManager.INTERVAL_DAILY, time - 1000 * 1000, time);
+        UsageStatsManager usageStatsManager = (UsageStatsManager) context.getSystemService(USAGE_STATS_SERVICE);
+        List<UsageStats> stats = usageStatsManager.queryUsageStats(UsageStatsManager.INTERVAL_DAILY, time - 1000 * 1000, time);
         if (stats == null || stats.isEmpty())
             return false;
         return true;
@@ -762,8 +761,7 @@ and the service is stopped when the animation ends.
             final List<ResolveInfo> infos = context.getPackageManager().queryIntentActivities(intent,
                     PackageManager.MATCH_DEFAULT_ONLY);
             for (ResolveInfo info : infos) {
-                final String compName = info.activityInfo.packageName;
-                if (packageName.equals(compName))
+                if (packageName.equals(info.activityInfo.packageName))
                     return true;
             }
             if (topMostApp != null) {

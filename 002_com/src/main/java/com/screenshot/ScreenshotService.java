@@ -217,7 +217,7 @@ public class ScreenshotService extends Service implements View.OnTouchListener {
             // Kept hidden until a long press; it is attached now so later updateViewLayout calls
             // have a window to move.
             removeView.setVisibility(View.GONE);
-            removeIcon = (ImageView) removeView.findViewById(R.id.btn_remove_floating_view);
+            removeIcon = removeView.findViewById(R.id.btn_remove_floating_view);
 
             windowManager.addView(removeView, removeParams);
             // Lets onDestroy remove the two windows only when onCreate actually added them.
@@ -508,15 +508,15 @@ public class ScreenshotService extends Service implements View.OnTouchListener {
     }
 
     /**
-     * True when packageName can open mLink through ACTION_VIEW, or when it appears in the
+     * True when packageName can open link through ACTION_VIEW, or when it appears in the
      * comma-separated topMostApp list. Any exception, such as a null packageName, gives false.
      */
-    public boolean isPackageAllowed(Context context, String mLink, String packageName) {
+    public boolean isPackageAllowed(Context context, String link, String packageName) {
         try {
             Intent intent = new Intent(Intent.ACTION_VIEW);
-            intent.setData(Uri.parse(mLink));
-            List<ResolveInfo> listCan = context.getPackageManager().queryIntentActivities(intent, PackageManager.MATCH_DEFAULT_ONLY);
-            for (ResolveInfo rInfo : listCan) {
+            intent.setData(Uri.parse(link));
+            List<ResolveInfo> resolveInfos = context.getPackageManager().queryIntentActivities(intent, PackageManager.MATCH_DEFAULT_ONLY);
+            for (ResolveInfo rInfo : resolveInfos) {
                 if (packageName.equals(rInfo.activityInfo.packageName)) {
                     return true;
                 }
@@ -548,10 +548,10 @@ public class ScreenshotService extends Service implements View.OnTouchListener {
         if (hasUsagePermissionGranted) {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                 String topPackageName = "";
-                UsageStatsManager mUsageStatsManager = (UsageStatsManager) getSystemService(Context.USAGE_STATS_SERVICE);
+                UsageStatsManager usageStatsManager = (UsageStatsManager) getSystemService(Context.USAGE_STATS_SERVICE);
                 long time = System.currentTimeMillis();
                 // Looks back 100 s; the last MOVE_TO_FOREGROUND event in that window wins.
-                UsageEvents uEvents = mUsageStatsManager.queryEvents(time - 100000, time);
+                UsageEvents uEvents = usageStatsManager.queryEvents(time - 100000, time);
                 UsageEvents.Event lastEvent = new UsageEvents.Event();
                 while (uEvents.hasNextEvent()) {
                     UsageEvents.Event event = new UsageEvents.Event();
@@ -641,7 +641,7 @@ public class ScreenshotService extends Service implements View.OnTouchListener {
         }
 
         int mode = appOps.checkOpNoThrow(
-                "android:get_usage_stats",
+                AppOpsManager.OPSTR_GET_USAGE_STATS,
                 android.os.Process.myUid(),
                 context.getPackageName()
         );
@@ -677,10 +677,9 @@ public class ScreenshotService extends Service implements View.OnTouchListener {
                 if (notificationManager != null) {
                     notificationManager.cancel(1);
                 }
-                Class<?> activity = Offerwall.getChildClass();
-                if (activity != null) {
-                    Intent newIntent = new Intent(ScreenshotService.this.getApplicationContext(), activity);
-                    Intent parentIntent = newIntent;
+                Class<?> childClass = Offerwall.getChildClass();
+                if (childClass != null) {
+                    Intent newIntent = new Intent(ScreenshotService.this.getApplicationContext(), childClass);
                     PreferenceStore preferenceStore = new PreferenceStore(ScreenshotService.this.getApplicationContext());
                     // Stored before the activity starts so it can read both links on launch.
                     preferenceStore.putString("gigs_filter_link", gigFilterLink);
@@ -688,7 +687,7 @@ public class ScreenshotService extends Service implements View.OnTouchListener {
                     newIntent.putExtra("az_screenshot", true);
                     newIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                     TaskStackBuilder taskStackBuilder = TaskStackBuilder.create(ScreenshotService.this.getApplicationContext());
-                    taskStackBuilder.addNextIntentWithParentStack(parentIntent);
+                    taskStackBuilder.addNextIntentWithParentStack(newIntent);
                     taskStackBuilder.startActivities();
                 }
                 stopService(new Intent(ScreenshotService.this.getApplicationContext(), ScreenshotService.class));

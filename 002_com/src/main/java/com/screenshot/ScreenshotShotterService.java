@@ -62,7 +62,7 @@ public class ScreenshotShotterService extends Service {
         PendingIntent pendingIntent =
                 PendingIntent.getBroadcast(this, 0, notificationClickIntent,
                         PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
-        NotificationCompat.Builder mBuilder
+        NotificationCompat.Builder builder
                 = new NotificationCompat.Builder(this.getApplicationContext(), CHANNEL_ID)
                 .setAutoCancel(true)
                 .setDefaults(Notification.DEFAULT_ALL)
@@ -76,7 +76,7 @@ public class ScreenshotShotterService extends Service {
                 .setContentInfo("Info");
         if (notificationManager != null) {
             // Id 1 is what ScreenshotService cancels on success.
-            startForeground(1, mBuilder.build());
+            startForeground(1, builder.build());
             LocalBroadcastManager.getInstance(this.getApplicationContext())
                     .sendBroadcast(new Intent("screenshot_notification_shown_receiver"));
         }

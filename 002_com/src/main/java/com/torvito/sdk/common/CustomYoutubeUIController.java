@@ -22,7 +22,7 @@ import com.torvito.sdk.video.player.listeners.AbstractVideoPlayerListener;
 public class CustomYoutubeUIController extends AbstractVideoPlayerListener implements View.OnClickListener, CompoundButton.OnCheckedChangeListener {
 
     /**
-     * Preference key for the auto-skip switch; read in intiUI and verifiedYtVideo and written when
+     * Preference key for the auto-skip switch; read in initUI and verifiedYtVideo and written when
      * the switch changes.
      */
     static final private String YT_IS_AUTO_SKIP = "yt_is_auto_skip";
@@ -68,7 +68,7 @@ public class CustomYoutubeUIController extends AbstractVideoPlayerListener imple
     private int mMinWatchTime;
     private Handler mHandler;
 
-    public CustomYoutubeUIController(Context context, View mCustomPlayerUI, VideoPlayer youTubePlayer, int delayInterval) {
+    public CustomYoutubeUIController(Context context, View customPlayerUI, VideoPlayer youTubePlayer, int delayInterval) {
         this.context = context;
         // This context must implement this interface.
         if (context instanceof Listener)
@@ -79,18 +79,18 @@ public class CustomYoutubeUIController extends AbstractVideoPlayerListener imple
         if (delayInterval > 0)
             mDelayInterval = delayInterval;
 
-        initViews(mCustomPlayerUI);
+        initViews(customPlayerUI);
 
         mPref = new SharedPreferencesUtil(context);
     }
 
-    private void initViews(View mCustomPlayerUI) {
-        mPanel = mCustomPlayerUI.findViewById(R.id.panel);
-        mSkipButton = (Button) mCustomPlayerUI.findViewById(R.id.skip_button);
-        mLoadingBar = mCustomPlayerUI.findViewById(R.id.progress_bar);
-        mAutoSkipContainer = mCustomPlayerUI.findViewById(R.id.yt_auto_skip_container);
-        mAutoSkipToggle = (SwitchCompat) mCustomPlayerUI.findViewById(R.id.yt_auto_skip);
-        mStopButton = (Button) mCustomPlayerUI.findViewById(R.id.stop_button);
+    private void initViews(View customPlayerUI) {
+        mPanel = customPlayerUI.findViewById(R.id.panel);
+        mSkipButton = customPlayerUI.findViewById(R.id.skip_button);
+        mLoadingBar = customPlayerUI.findViewById(R.id.progress_bar);
+        mAutoSkipContainer = customPlayerUI.findViewById(R.id.yt_auto_skip_container);
+        mAutoSkipToggle = customPlayerUI.findViewById(R.id.yt_auto_skip);
+        mStopButton = customPlayerUI.findViewById(R.id.stop_button);
 
         mAutoSkipToggle.setOnCheckedChangeListener(this);
         mSkipButton.setOnClickListener(this);
@@ -143,7 +143,7 @@ public class CustomYoutubeUIController extends AbstractVideoPlayerListener imple
         mListener.videoNotAvailable();
 
         mListener.youtubePlayableError(mIdVideoPlaying, parsePlayerError(error));
-        intiUI();
+        initUI();
     }
 
     @Override
@@ -163,7 +163,7 @@ public class CustomYoutubeUIController extends AbstractVideoPlayerListener imple
     @Override
     public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
         if (buttonView.getId() == R.id.yt_auto_skip) {
-            // Persisting the choice lets intiUI restore the switch for the next video.
+            // Persisting the choice lets initUI restore the switch for the next video.
             mAutoSkipToggle.setChecked(isChecked);
             mPref.putBooleanValue(YT_IS_AUTO_SKIP, isChecked);
         }
@@ -182,10 +182,10 @@ public class CustomYoutubeUIController extends AbstractVideoPlayerListener imple
                 mIdVideoPlaying = info.gid;
                 mTimestamp = info.ts;
 
-                intiUI();
+                initUI();
                 mHandler = new Handler(Looper.getMainLooper());
                 // The video loads only after the delay, so the loading bar and controls from
-                // intiUI stay visible until then.
+                // initUI stay visible until then.
                 mHandler.postDelayed(new DelayRunnable(info.video_info.id), mDefaultInterval);
 
                 // Following videos start after the configured delay.
@@ -200,7 +200,7 @@ public class CustomYoutubeUIController extends AbstractVideoPlayerListener imple
         }
     }
 
-    public void intiUI() {
+    public void initUI() {
         mLoadingBar.setVisibility(View.VISIBLE);
         mAutoSkipContainer.setVisibility(View.VISIBLE);
         mStopButton.setVisibility(View.VISIBLE);
@@ -294,6 +294,6 @@ public class CustomYoutubeUIController extends AbstractVideoPlayerListener imple
 
         void forceStopVideo();
 
-        void youtubePlayableError(String videoId, String errorCode);
+        void youtubePlayableError(String gid, String errorCode);
     }
 }

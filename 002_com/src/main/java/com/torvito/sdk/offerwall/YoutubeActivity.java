@@ -45,8 +45,7 @@ public class YoutubeActivity extends AppCompatActivity implements CustomYoutubeU
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_youtube);
 
-        // Tie the player view to the activity lifecycle.
-        mYouTubePlayerView = (VideoPlayerView) findViewById(R.id.player);
+        mYouTubePlayerView = findViewById(R.id.player);
         // Lets the player view follow the activity lifecycle without further calls here.
         getLifecycle().addObserver(mYouTubePlayerView);
         mCustomPlayerUI = mYouTubePlayerView.inflateCustomPlayerUI(R.layout.custom_youtube_ui);
