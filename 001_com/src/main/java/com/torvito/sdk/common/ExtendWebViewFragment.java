@@ -434,11 +434,11 @@ public abstract class ExtendWebViewFragment extends Fragment implements SwipeRef
         public CustomWebViewClient(View view, String url, String taskInit) {
             super();
             TASK_INIT = taskInit;
-            mWebView = (WebView) view.findViewById(R.id.web);
+            mWebView = view.findViewById(R.id.web);
             mErrorView = view.findViewById(R.id.error);
-            mErrorLabel = (TextView) view.findViewById(R.id.error_label);
-            mRetryBtn = (Button) view.findViewById(R.id.retry);
-            mSwipeContainer = (SwipeRefreshLayout) view.findViewById(R.id.swipeContainer);
+            mErrorLabel = view.findViewById(R.id.error_label);
+            mRetryBtn = view.findViewById(R.id.retry);
+            mSwipeContainer = view.findViewById(R.id.swipeContainer);
             mSwipeContainer.setColorSchemeResources(R.color.primary);
             mSwipeContainer.setRefreshing(true);
             mUrl = url + "";

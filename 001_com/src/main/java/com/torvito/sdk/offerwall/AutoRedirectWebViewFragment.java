@@ -75,9 +75,9 @@ public class AutoRedirectWebViewFragment extends ExtendWebViewFragment implement
     @Override
     public View onCreateView(@NonNull LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
         mView = inflater.inflate(R.layout.fragment_auto_redirect_webview, container, false);
-        mWebView = (WebView) mView.findViewById(R.id.web);
+        mWebView = mView.findViewById(R.id.web);
         mWebView.setOnTouchListener(this);
-        mFab = (FloatingActionButton) mView.findViewById(R.id.fab);
+        mFab = mView.findViewById(R.id.fab);
         mFab.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -89,8 +89,8 @@ public class AutoRedirectWebViewFragment extends ExtendWebViewFragment implement
                 }
             }
         });
-        mFabCountDown = (TextView) mView.findViewById(R.id.fab_countdown);
-        mFabProgess = (ProgressBar) mView.findViewById(R.id.fab_progress);
+        mFabCountDown = mView.findViewById(R.id.fab_countdown);
+        mFabProgess = mView.findViewById(R.id.fab_progress);
 
         mFabProgess.getIndeterminateDrawable().setColorFilter(getResources().getColor(R.color.primary), PorterDuff.Mode.SRC_IN);
         return mView;

@@ -189,11 +189,11 @@ public class OfferwallFragment extends ExtendWebViewFragment implements Backgrou
         }
 
         mErrorContainer = mView.findViewById(R.id.error);
-        mErrorMessage = (TextView) mView.findViewById(R.id.error_label);
+        mErrorMessage = mView.findViewById(R.id.error_label);
 
-        mSwipeContainer = (SwipeRefreshLayout) mView.findViewById(R.id.swipeContainer);
+        mSwipeContainer = mView.findViewById(R.id.swipeContainer);
 
-        mWebView = (WebView) mView.findViewById(R.id.web);
+        mWebView = mView.findViewById(R.id.web);
         return mView;
     }
 

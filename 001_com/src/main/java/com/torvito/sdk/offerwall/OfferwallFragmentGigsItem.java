@@ -87,10 +87,10 @@ public class OfferwallFragmentGigsItem extends ExtendWebViewFragment implements 
         }
 
         mErrorContainer = mView.findViewById(R.id.error);
-        mErrorMessage = (TextView) mView.findViewById(R.id.error_label);
-        mSwipeContainer = (SwipeRefreshLayout) mView.findViewById(R.id.swipeContainer);
+        mErrorMessage = mView.findViewById(R.id.error_label);
+        mSwipeContainer = mView.findViewById(R.id.swipeContainer);
 
-        mWebView = (WebView) mView.findViewById(R.id.web);
+        mWebView = mView.findViewById(R.id.web);
 
         return mView;
     }

@@ -60,7 +60,7 @@ public class OfferwallFragmentHelp extends ExtendWebViewFragment implements Swip
             actionBar.setDisplayShowHomeEnabled(true);
         }
 
-        mWebView = (WebView) mView.findViewById(R.id.web);
+        mWebView = mView.findViewById(R.id.web);
 
         if (mUrl == null) {
             mUrl = getUrl();

@@ -53,7 +53,7 @@ public class OfferwallFragmentHistory extends ExtendWebViewFragment {
             }
         }
 
-        mWebView = (WebView) mView.findViewById(R.id.web);
+        mWebView = mView.findViewById(R.id.web);
 
         mSharedPref = new PreferenceStore(getContext());
 

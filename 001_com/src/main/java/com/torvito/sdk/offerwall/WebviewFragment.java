@@ -46,7 +46,7 @@ public class WebviewFragment extends ExtendWebViewFragment {
     @Override
     public void onViewCreated(@NonNull View view, @Nullable Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
-        WebView webView = (WebView) mView.findViewById(R.id.web);
+        WebView webView = mView.findViewById(R.id.web);
         webView.setWebViewClient(new OtherWebViewClient(mView, getArguments().getString(WEBVIEW_URL), TASK_INIT));
         webView.setWebChromeClient(new CustomWebChromeClient());
         webView.addJavascriptInterface(new OtherJavascriptInterface(), "webview");
