@@ -51,10 +51,6 @@ public class AppUtils {
         return "none";
     }
 
-    public static String getConnectionType() {
-        return getVpnStatus();
-    }
-
     public static void showSnackBar(String message, Activity activity) {
         Snackbar.make(activity.findViewById(android.R.id.content), message, Snackbar.LENGTH_LONG).show();
     }

@@ -35,8 +35,4 @@ public class PreferenceStore {
     public void removeValue(String key) {
         mPref.edit().remove(key).apply();
     }
-
-    public void remove2(String key) {
-        removeValue(key);
-    }
 }

@@ -39,10 +39,10 @@ public class AppUsageStateManager {
 
         // Both branches make the same lookup. Below API 21 mUsageStatsManager stays null, so
         // getAppUsageTime always returns 0 there.
-        if (Build.VERSION.SDK_INT >= 22) {
-            mUsageStatsManager = (UsageStatsManager) context.getSystemService("usagestats");
-        } else if (Build.VERSION.SDK_INT >= 21) {
-            mUsageStatsManager = (UsageStatsManager) context.getSystemService("usagestats");
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP_MR1) {
+            mUsageStatsManager = (UsageStatsManager) context.getSystemService(Context.USAGE_STATS_SERVICE);
+        } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
+            mUsageStatsManager = (UsageStatsManager) context.getSystemService(Context.USAGE_STATS_SERVICE);
         }
 
         // isAllowedGigsAppUsage reads mSharedPref with no null check, so the store has to exist
@@ -164,7 +164,7 @@ public class AppUsageStateManager {
 
     @TargetApi(Build.VERSION_CODES.LOLLIPOP)
     public long getAppUsageTime(String pkg) {
-        long timeInForeGround = 0;
+        long timeInForeground = 0;
 
         if (mUsageStatsManager != null && mContext != null && isAllowedGigsAppUsage()) {
             if (AppUsageStateManager.checkAppUsagePermission(mContext)) {
@@ -178,13 +178,13 @@ public class AppUsageStateManager {
                     for (UsageStats stats : queryUsageStats) {
                         // Every matching bucket adds to the total: 3600000 and 1200000 ms give 4800000.
                         if (stats.getPackageName().equals(pkg) && stats.getLastTimeUsed() > appInstallTime) {
-                            timeInForeGround += stats.getTotalTimeInForeground();
+                            timeInForeground += stats.getTotalTimeInForeground();
                         }
                     }
                 }
             }
         }
 
-        return timeInForeGround;
+        return timeInForeground;
     }
 }

@@ -87,9 +87,9 @@ public abstract class ExtendWebViewFragment extends Fragment implements SwipeRef
     private static final int SELECT_PICTURE = 2;
     private final String IS_WEBVIEW_CUSTOM_UA = "is_webview_custom_ua";
     public String mUrl;
-    public boolean sIsTab;
+    public boolean mIsTab;
     protected String mGigsFilterUrl;
-    private String TASK_INIT;
+    private String mTaskInit;
     private boolean mIsClearHistory;
     private boolean mIsCustomUA;
     private AtomicInteger mCount = new AtomicInteger(0);
@@ -149,7 +149,7 @@ public abstract class ExtendWebViewFragment extends Fragment implements SwipeRef
         super.onActivityCreated(savedInstanceState);
         mWorker = new BackgroundWorker(getActivity());
 
-        if (!sIsTab) {
+        if (!mIsTab) {
             reloadWebView();
         }
     }
@@ -199,11 +199,9 @@ public abstract class ExtendWebViewFragment extends Fragment implements SwipeRef
             }
 
             try {
-                Bitmap bitmap = null;
-                InputStream image_stream = null;
-                image_stream = getContext().getContentResolver().openInputStream(selectedImage);
-                bitmap = BitmapFactory.decodeStream(image_stream);
-                image_stream.close();
+                InputStream imageStream = getContext().getContentResolver().openInputStream(selectedImage);
+                Bitmap bitmap = BitmapFactory.decodeStream(imageStream);
+                imageStream.close();
                 String imageString = bitMapToString(bitmap);
                 mWebView.loadUrl("javascript:" + mKitKatUploadFileCallback + "(\"" + imageString + "\"," + getImageSize(selectedImage) + ")");
             } catch (IOException e) {
@@ -308,7 +306,7 @@ public abstract class ExtendWebViewFragment extends Fragment implements SwipeRef
 
     @Override
     public Result executeTaskInBackground(String action, Bundle param) {
-        if (action.equals(TASK_INIT)) {
+        if (action.equals(mTaskInit)) {
             if (null != getContext()) {
                 Http.setupWebViewCookies(getContext(), mUrl);
             }
@@ -321,7 +319,7 @@ public abstract class ExtendWebViewFragment extends Fragment implements SwipeRef
 
     @Override
     public void onBackgroundTaskCompleted(String action, Result result) {
-        if (action.equals(TASK_INIT)) {
+        if (action.equals(mTaskInit)) {
             if (result.isSuccess() && (null != getContext())) {
                 if (!mHasInit) {
                     mHasInit = true;
@@ -371,7 +369,7 @@ public abstract class ExtendWebViewFragment extends Fragment implements SwipeRef
         cookieManager.setAcceptCookie(true);
 
         if (!mUrl.isEmpty()) {
-            mWorker.executeTask(TASK_INIT, null, this);
+            mWorker.executeTask(mTaskInit, null, this);
         }
     }
 
@@ -433,7 +431,7 @@ public abstract class ExtendWebViewFragment extends Fragment implements SwipeRef
 
         public CustomWebViewClient(View view, String url, String taskInit) {
             super();
-            TASK_INIT = taskInit;
+            mTaskInit = taskInit;
             mWebView = view.findViewById(R.id.web);
             mErrorView = view.findViewById(R.id.error);
             mErrorLabel = view.findViewById(R.id.error_label);
@@ -531,7 +529,7 @@ public abstract class ExtendWebViewFragment extends Fragment implements SwipeRef
             ++running;
 
             if (url.contains("short-link.example/")) {
-                startActivity(new Intent("android.intent.action.VIEW", Uri.parse(url)));
+                startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
             } else {
                 mSwipeContainer.setRefreshing(true);
                 mWebView.loadUrl(url, mExtraHeaders);
@@ -542,9 +540,9 @@ public abstract class ExtendWebViewFragment extends Fragment implements SwipeRef
 
         @Override
         @RequiresApi(api = Build.VERSION_CODES.M)
-        public void onReceivedError(WebView view, WebResourceRequest request, WebResourceError rerror) {
-            super.onReceivedError(view, request, rerror);
-            handleError(view, rerror.getErrorCode(), rerror.getDescription().toString(), request.getUrl().toString());
+        public void onReceivedError(WebView view, WebResourceRequest request, WebResourceError resourceError) {
+            super.onReceivedError(view, request, resourceError);
+            handleError(view, resourceError.getErrorCode(), resourceError.getDescription().toString(), request.getUrl().toString());
         }
 
         @RequiresApi(api = Build.VERSION_CODES.LOLLIPOP)
@@ -615,7 +613,7 @@ public abstract class ExtendWebViewFragment extends Fragment implements SwipeRef
                 intent.putExtra("page_type", "gigs_category_page");
                 intent.putExtra("gigs_cat_link", url);
             } else {
-                intent = new Intent("android.intent.action.VIEW", Uri.parse(url));
+                intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
             }
 
             if (isMobileWebView) {
@@ -656,9 +654,9 @@ public abstract class ExtendWebViewFragment extends Fragment implements SwipeRef
         @JavascriptInterface
         public void openExternalApp(final String url, final String link) {
             try {
-                startActivity(new Intent("android.intent.action.VIEW", Uri.parse(link)));
+                startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(link)));
             } catch (ActivityNotFoundException activityNotFoundException) {
-                startActivity(new Intent("android.intent.action.VIEW", Uri.parse(url)));
+                startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
             }
         }
 
@@ -722,32 +720,32 @@ public abstract class ExtendWebViewFragment extends Fragment implements SwipeRef
                     if (uri.getScheme().equals("http") || uri.getScheme().equals("https")) {
                         if (uri.getHost() != null && uri.getHost().equals("play.google.com")) {
                             try {
-                                Intent viewIntent = new Intent("android.intent.action.VIEW");
+                                Intent viewIntent = new Intent(Intent.ACTION_VIEW);
                                 viewIntent.setData(Uri.parse("market://details?" + uri.getQuery()));
                                 startActivity(viewIntent);
                             } catch (ActivityNotFoundException anfe) {
-                                Intent viewIntent = new Intent("android.intent.action.VIEW");
+                                Intent viewIntent = new Intent(Intent.ACTION_VIEW);
                                 viewIntent.setData(Uri.parse(link));
                                 startActivity(viewIntent);
                             }
                         } else {
-                            Intent viewIntent = new Intent("android.intent.action.VIEW");
+                            Intent viewIntent = new Intent(Intent.ACTION_VIEW);
                             viewIntent.setData(Uri.parse(link));
                             startActivity(viewIntent);
                         }
                     } else if (uri.getScheme().equals("market")) {
                         try {
-                            Intent intent = new Intent("android.intent.action.VIEW");
+                            Intent intent = new Intent(Intent.ACTION_VIEW);
                             intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                             intent.setData(Uri.parse(link));
                             getActivity().startActivity(intent);
                         } catch (ActivityNotFoundException err) {
-                            Intent viewIntent = new Intent("android.intent.action.VIEW");
+                            Intent viewIntent = new Intent(Intent.ACTION_VIEW);
                             viewIntent.setData(Uri.parse(link));
                             startActivity(viewIntent);
                         }
                     } else {
-                        Intent viewIntent = new Intent("android.intent.action.VIEW");
+                        Intent viewIntent = new Intent(Intent.ACTION_VIEW);
                         viewIntent.setData(Uri.parse(link));
                         startActivity(viewIntent);
                     }
@@ -878,13 +876,13 @@ public abstract class ExtendWebViewFragment extends Fragment implements SwipeRef
         }
 
         @JavascriptInterface
-        public String getScreenshotBase64(String packageName) {
-            String filePath = mScreenshot.findScreenshotFile(packageName);
+        public String getScreenshotBase64(String fileName) {
+            String filePath = mScreenshot.findScreenshotFile(fileName);
             if (filePath != null) {
                 if (null != getContext() && ScreenshotManager.hasStoragePermission(getContext())) {
                     File file = new File(filePath);
                     if (file.exists() && file.length() > 0) {
-                        Bitmap bitmap = BitmapFactory.decodeFile(mScreenshot.findScreenshotFile(packageName));
+                        Bitmap bitmap = BitmapFactory.decodeFile(mScreenshot.findScreenshotFile(fileName));
                         JSONObject jsonObject = new JSONObject();
                         try {
                             jsonObject.put("image", bitMapToString(bitmap));
@@ -904,20 +902,20 @@ public abstract class ExtendWebViewFragment extends Fragment implements SwipeRef
         }
 
         @JavascriptInterface
-        public void openPlaystoreScreenshotService(String filePath, String packageName) {
-            this.openScreenshotService(filePath, packageName, "com.android.vending");
+        public void openPlaystoreScreenshotService(String fileName, String packageName) {
+            this.openScreenshotService(fileName, packageName, "com.android.vending");
         }
 
         @JavascriptInterface
-        public void openScreenshotService(String filePath, String packageName) {
-            String openedApp;
+        public void openScreenshotService(String fileName, String packageName) {
+            String topMostApp;
             if (URLUtil.isValidUrl(packageName)) {
-                openedApp = "browser";
+                topMostApp = "browser";
             } else {
-                openedApp = packageName;
+                topMostApp = packageName;
             }
 
-            this.openScreenshotService(filePath, packageName, openedApp);
+            this.openScreenshotService(fileName, packageName, topMostApp);
         }
 
         @JavascriptInterface
@@ -932,18 +930,18 @@ public abstract class ExtendWebViewFragment extends Fragment implements SwipeRef
         }
 
         @JavascriptInterface
-        public void openScreenshotService(String filePath, String packageName, String geoKey) {
+        public void openScreenshotService(String fileName, String packageName, String topMostApp) {
             if ((null != getContext()) && Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                 Bundle bundle = new Bundle();
-                bundle.putString("file_name", filePath);
+                bundle.putString("file_name", fileName);
                 bundle.putString("gig_filter_link", mGigsFilterUrl);
                 bundle.putString("gig_link", mUrl);
-                if (URLUtil.isValidUrl(geoKey)) {
-                    bundle.putString("opened_app", geoKey);
+                if (URLUtil.isValidUrl(topMostApp)) {
+                    bundle.putString("opened_app", topMostApp);
                     bundle.putString("top_most_app", packageName);
                 } else {
                     bundle.putString("opened_app", packageName);
-                    bundle.putString("top_most_app", geoKey);
+                    bundle.putString("top_most_app", topMostApp);
                 }
 
                 mScreenshot.start(getActivity(), ExtendWebViewFragment.this, bundle);
@@ -954,7 +952,7 @@ public abstract class ExtendWebViewFragment extends Fragment implements SwipeRef
     public class CustomWebChromeClient extends WebChromeClient {
 
         private WebView mWebviewPop;
-        private AlertDialog builder;
+        private AlertDialog dialog;
         private ProgressBar pb;
 
         public boolean onCreateWindow(WebView view, boolean isDialog,
@@ -969,12 +967,12 @@ public abstract class ExtendWebViewFragment extends Fragment implements SwipeRef
             mWebviewPop.getSettings().setSavePassword(true);
             mWebviewPop.getSettings().setSaveFormData(true);
 
-            builder = new AlertDialog.Builder(getContext(), R.style.AlertDialog).create();
-            builder.setTitle("");
-            builder.setView(mWebviewPop);
+            dialog = new AlertDialog.Builder(getContext(), R.style.AlertDialog).create();
+            dialog.setTitle("");
+            dialog.setView(mWebviewPop);
 
-            builder.show();
-            builder.getWindow().clearFlags(WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE
+            dialog.show();
+            dialog.getWindow().clearFlags(WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE
                     | WindowManager.LayoutParams.FLAG_ALT_FOCUSABLE_IM);
             CookieManager cookieManager = CookieManager.getInstance();
             cookieManager.setAcceptCookie(true);
@@ -996,7 +994,7 @@ public abstract class ExtendWebViewFragment extends Fragment implements SwipeRef
                 mWebviewPop.destroy();
             } catch (Exception e) { }
             try {
-                builder.dismiss();
+                dialog.dismiss();
             } catch (Exception e) { }
         }
 
@@ -1012,8 +1010,7 @@ public abstract class ExtendWebViewFragment extends Fragment implements SwipeRef
             Intent takePictureIntent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
             if (takePictureIntent.resolveActivity(getContext().getPackageManager()) != null) {
                 // Create the File where the photo should go
-                File photoFile = null;
-                photoFile = createImageFile();
+                File photoFile = createImageFile();
                 takePictureIntent.putExtra("PhotoPath", mCameraPhotoPath);
 
                 if (photoFile != null) {
@@ -1058,7 +1055,7 @@ public abstract class ExtendWebViewFragment extends Fragment implements SwipeRef
             mCapturedImageURI = Uri.fromFile(file); // save to the private variable
 
             final Intent captureIntent = new Intent(
-                    android.provider.MediaStore.ACTION_IMAGE_CAPTURE);
+                    MediaStore.ACTION_IMAGE_CAPTURE);
             captureIntent.putExtra(MediaStore.EXTRA_OUTPUT, mCapturedImageURI);
             Intent i = new Intent(Intent.ACTION_GET_CONTENT);
             i.addCategory(Intent.CATEGORY_OPENABLE);

@@ -153,7 +153,7 @@ public class BackgroundWorker {
                 mTasks.put(taskId, newTask);
                 // From API 11, AsyncTask.execute() runs tasks one at a time, so the custom pool is
                 // used to run them in parallel.
-                if (Build.VERSION.SDK_INT > 10) {
+                if (Build.VERSION.SDK_INT > Build.VERSION_CODES.GINGERBREAD_MR1) {
                     newTask.executeOnExecutor(THREAD_POOL_EXECUTOR);
                 } else {
                     newTask.execute();

@@ -116,35 +116,35 @@ public class Http {
             // A cookie is added only if its stored value is non-empty. For these hosts "dbm_key"
             // takes its value from "az_dbm", and for the next host from "moo_dbm".
             if (url.contains("www.offerwall.example") || url.contains("www.filehost.example")) {
-                HttpCookie cookie = new HttpCookie("dbm", mPrefUtil.getString("dbm", ""));
-                cookie.setDomain(getDomain(url));
-                cookie.setPath("/");
+                HttpCookie dbmCookie = new HttpCookie("dbm", mPrefUtil.getString("dbm", ""));
+                dbmCookie.setDomain(getDomain(url));
+                dbmCookie.setPath("/");
 
-                HttpCookie cookie2 = new HttpCookie("dbm_key", mPrefUtil.getString("az_dbm", ""));
-                cookie2.setDomain(getDomain(url));
-                cookie2.setPath("/");
+                HttpCookie dbmKeyCookie = new HttpCookie("dbm_key", mPrefUtil.getString("az_dbm", ""));
+                dbmKeyCookie.setDomain(getDomain(url));
+                dbmKeyCookie.setPath("/");
 
                 if (!mPrefUtil.getString("dbm", "").isEmpty())
-                    extraCookies.add(cookie);
+                    extraCookies.add(dbmCookie);
 
                 if (!mPrefUtil.getString("az_dbm", "").isEmpty())
-                    extraCookies.add(cookie2);
+                    extraCookies.add(dbmKeyCookie);
             }
 
             if (url.contains("app.rewards.example")){
-                HttpCookie cookie = new HttpCookie("dbm", mPrefUtil.getString("dbm", ""));
-                cookie.setDomain(getDomain(url));
-                cookie.setPath("/");
+                HttpCookie dbmCookie = new HttpCookie("dbm", mPrefUtil.getString("dbm", ""));
+                dbmCookie.setDomain(getDomain(url));
+                dbmCookie.setPath("/");
 
-                HttpCookie cookie2 = new HttpCookie("dbm_key", mPrefUtil.getString("moo_dbm", ""));
-                cookie2.setDomain(getDomain(url));
-                cookie2.setPath("/");
+                HttpCookie dbmKeyCookie = new HttpCookie("dbm_key", mPrefUtil.getString("moo_dbm", ""));
+                dbmKeyCookie.setDomain(getDomain(url));
+                dbmKeyCookie.setPath("/");
 
                 if (!mPrefUtil.getString("dbm", "").isEmpty())
-                    extraCookies.add(cookie);
+                    extraCookies.add(dbmCookie);
 
                 if (!mPrefUtil.getString("moo_dbm", "").isEmpty())
-                    extraCookies.add(cookie2);
+                    extraCookies.add(dbmKeyCookie);
             }
 
             // Entries are JSON-encoded HttpCookie objects separated by "||", with a single "|"
@@ -154,24 +154,24 @@ public class Http {
                 if(cookies.contains("||")){
                     String[] multipleCookies = cookies.split("\\|\\|");
                     for (String entry : multipleCookies){
-                        HttpCookie mCookieHttpCookie = App.gson().fromJson(entry, HttpCookie.class);
-                        if (mCookieHttpCookie != null){
+                        HttpCookie storedCookie = App.gson().fromJson(entry, HttpCookie.class);
+                        if (storedCookie != null){
                             // The stored domain is replaced with the url's domain. For hosts
                             // getDomain does not know, it becomes null, getCookieString returns
                             // null, and the cookie is skipped.
-                            mCookieHttpCookie.setDomain(getDomain(url));
-                            String fullCookie = getCookieString(mCookieHttpCookie);
-                            if (fullCookie != null) cookieManager.setCookie(mCookieHttpCookie.getDomain(), fullCookie);
+                            storedCookie.setDomain(getDomain(url));
+                            String fullCookie = getCookieString(storedCookie);
+                            if (fullCookie != null) cookieManager.setCookie(storedCookie.getDomain(), fullCookie);
                         }
                     }
                 } else if (cookies.contains("|")){
                     String[] multipleCookies = cookies.split("\\|");
                     for (String entry : multipleCookies){
-                        HttpCookie mCookieHttpCookie = App.gson().fromJson(entry, HttpCookie.class);
-                        if (mCookieHttpCookie != null){
-                            mCookieHttpCookie.setDomain(getDomain(url));
-                            String fullCookie = getCookieString(mCookieHttpCookie);
-                            if (fullCookie != null) cookieManager.setCookie(mCookieHttpCookie.getDomain(), fullCookie);
+                        HttpCookie storedCookie = App.gson().fromJson(entry, HttpCookie.class);
+                        if (storedCookie != null){
+                            storedCookie.setDomain(getDomain(url));
+                            String fullCookie = getCookieString(storedCookie);
+                            if (fullCookie != null) cookieManager.setCookie(storedCookie.getDomain(), fullCookie);
                         }
                     }
                 }
@@ -244,21 +244,21 @@ public class Http {
                     if (storedCookies.contains("||")){
                         String[] multipleCookies = storedCookies.split("\\|\\|");
                         for (String entry : multipleCookies){
-                            HttpCookie mCookie = App.gson().fromJson(entry, HttpCookie.class);
-                            cookiesMap.put(mCookie.getName(), entry);
+                            HttpCookie storedCookie = App.gson().fromJson(entry, HttpCookie.class);
+                            cookiesMap.put(storedCookie.getName(), entry);
                         }
                     }else if (storedCookies.contains("|")){
                         String[] multipleCookies = storedCookies.split("\\|");
                         for (String entry: multipleCookies){
-                            HttpCookie mCookie = App.gson().fromJson(entry, HttpCookie.class);
-                            cookiesMap.put(mCookie.getName(), entry);
+                            HttpCookie storedCookie = App.gson().fromJson(entry, HttpCookie.class);
+                            cookiesMap.put(storedCookie.getName(), entry);
                         }
                     }
                 }
 
-                String[] tmp = mCookieString.split(";");
-                for (String c : tmp){
-                    String[] parts = c.split("=", 2);
+                String[] pairs = mCookieString.split(";");
+                for (String pair : pairs){
+                    String[] parts = pair.split("=", 2);
 
                     if (parts.length >= 2){
                         String domain = getDomain(mUrl);
@@ -300,22 +300,22 @@ public class Http {
      * path=/". No expiry is written. Returns null when the domain is null.
      */
     private static String getCookieString(HttpCookie cookie){
-        String cookie_string = cookie.getName() + "=" + cookie.getValue();
+        String cookieString = cookie.getName() + "=" + cookie.getValue();
 
         String domain = cookie.getDomain();
         if (domain == null) return null;
-        cookie_string += "; domain=" + domain;
+        cookieString += "; domain=" + domain;
 
         String path = cookie.getPath();
         if (path != null){
-            cookie_string += "; path=" + path;
+            cookieString += "; path=" + path;
         }
 
         if (cookie.getSecure()){
-            cookie_string += "; secure";
+            cookieString += "; secure";
         }
 
-        return cookie_string;
+        return cookieString;
     }
 
     /**

@@ -50,12 +50,12 @@ public class AutoRedirectWebViewFragment extends ExtendWebViewFragment implement
     private GigsApi mGigsBackend;
     private Handler mHandler;
     private AutoRedirectGigsResponse mResponse;
-    private int mTimeLeft;
-    private int mMinSuftPageTime;
+    private int mElapsedSeconds;
+    private int mMinSurfPageTime;
     private UpdateTimerRunnable mUpdateRunnable;
     private boolean mIsPause;
     private boolean mIsTouch;
-    private ProgressBar mFabProgess;
+    private ProgressBar mFabProgress;
     private AlertDialog mNoPageDialog;
     private boolean mIsNoPageAvailable;
 
@@ -90,9 +90,9 @@ public class AutoRedirectWebViewFragment extends ExtendWebViewFragment implement
             }
         });
         mFabCountDown = mView.findViewById(R.id.fab_countdown);
-        mFabProgess = mView.findViewById(R.id.fab_progress);
+        mFabProgress = mView.findViewById(R.id.fab_progress);
 
-        mFabProgess.getIndeterminateDrawable().setColorFilter(getResources().getColor(R.color.primary), PorterDuff.Mode.SRC_IN);
+        mFabProgress.getIndeterminateDrawable().setColorFilter(getResources().getColor(R.color.primary), PorterDuff.Mode.SRC_IN);
         return mView;
     }
 
@@ -181,16 +181,16 @@ public class AutoRedirectWebViewFragment extends ExtendWebViewFragment implement
                     if (mResponse.success) {
                         mFab.setVisibility(View.VISIBLE);
                         if (mIsTouch) {
-                            mTimeLeft = -1;
+                            mElapsedSeconds = -1;
                             mFab.setClickable(true);
                             mFab.setBackgroundTintList(ColorStateList.valueOf(ResourcesUtil.getColor(R.color.primary)));
-                            mFabProgess.setVisibility(View.INVISIBLE);
+                            mFabProgress.setVisibility(View.INVISIBLE);
                         } else {
                             startCountDown();
                         }
                     } else {
                         mFab.setVisibility(View.GONE);
-                        mFabProgess.setVisibility(View.INVISIBLE);
+                        mFabProgress.setVisibility(View.INVISIBLE);
                         if (!mIsTouch) {
                             pageNotAvailable();
                         } else {
@@ -248,11 +248,11 @@ public class AutoRedirectWebViewFragment extends ExtendWebViewFragment implement
             super.onPageFinished(view, url);
             if (mActionBar != null && !view.getTitle().equals("about:blank")) {
                 mActionBar.setTitle(view.getTitle());
-                if (mTimeLeft == 0) {
+                if (mElapsedSeconds == 0) {
                     mHandler = new Handler(Looper.getMainLooper());
                     mUpdateRunnable = new UpdateTimerRunnable();
                     mHandler.postDelayed(mUpdateRunnable, 0);
-                    mFabProgess.setVisibility(View.INVISIBLE);
+                    mFabProgress.setVisibility(View.INVISIBLE);
                 }
             }
         }
@@ -261,14 +261,14 @@ public class AutoRedirectWebViewFragment extends ExtendWebViewFragment implement
     class UpdateTimerRunnable implements Runnable {
         @Override
         public void run() {
-            if (mIsPause || mTimeLeft == -1) {
+            if (mIsPause || mElapsedSeconds == -1) {
                 return;
             }
 
-            if (mTimeLeft >= mMinSuftPageTime) {
+            if (mElapsedSeconds >= mMinSurfPageTime) {
                 mFab.setImageResource(R.drawable.ic_next);
                 mFabCountDown.setVisibility(View.INVISIBLE);
-                mFabProgess.setVisibility(View.VISIBLE);
+                mFabProgress.setVisibility(View.VISIBLE);
                 Bundle args = new Bundle();
                 args.putString("tid", mResponse.gid);
                 args.putInt("ts", mResponse.ts);
@@ -276,8 +276,8 @@ public class AutoRedirectWebViewFragment extends ExtendWebViewFragment implement
                 return;
             }
 
-            mTimeLeft++;
-            mFabCountDown.setText(String.format(Locale.US, "%ds", (mMinSuftPageTime - mTimeLeft)));
+            mElapsedSeconds++;
+            mFabCountDown.setText(String.format(Locale.US, "%ds", (mMinSurfPageTime - mElapsedSeconds)));
             mHandler.postDelayed(this, 1000);
         }
 
@@ -285,8 +285,8 @@ public class AutoRedirectWebViewFragment extends ExtendWebViewFragment implement
 
     private void startCountDown() {
         mIsTouch = false;
-        mMinSuftPageTime = mResponse.page_info.min_watch_time;
-        mTimeLeft = 0;
+        mMinSurfPageTime = mResponse.page_info.min_watch_time;
+        mElapsedSeconds = 0;
         setUrl(mResponse.page_info.url);
         mFab.setBackgroundTintList(ColorStateList.valueOf(ResourcesUtil.getColor(R.color.text_grey)));
         mFab.setClickable(false);

@@ -25,9 +25,9 @@ public class OfferwallActivity extends AppCompatActivity {
                     OfferwallFragment.newInstance(b), "offerwall_fragment_tag").commit();
         }
         //Block screenshots and screen recording
-        Window mWindow = getWindow();
-        if (mWindow != null) {
-            mWindow.setFlags(WindowManager.LayoutParams.FLAG_SECURE,
+        Window window = getWindow();
+        if (window != null) {
+            window.setFlags(WindowManager.LayoutParams.FLAG_SECURE,
                     WindowManager.LayoutParams.FLAG_SECURE);
         }
     }

@@ -64,7 +64,7 @@ public class OfferwallFragment extends ExtendWebViewFragment implements Backgrou
     private final String OBJ_GIGS_API = "obj_gigs_api";
 
     private String mQuery;
-    private String mUrl;
+    private String mCategoryLink;
     public View mView;
 
     private boolean mNeedRefresh;
@@ -126,7 +126,7 @@ public class OfferwallFragment extends ExtendWebViewFragment implements Backgrou
         mSharedPref = new PreferenceStore(getContext());
         if (getArguments() != null) {
             mQuery = getArguments().getString("offerwall_params");
-            mUrl = getArguments().getString(GIGS_CAT_LINK, null);
+            mCategoryLink = getArguments().getString(GIGS_CAT_LINK, null);
         }
         setHasOptionsMenu(true);
     }
@@ -176,13 +176,13 @@ public class OfferwallFragment extends ExtendWebViewFragment implements Backgrou
             if (ab != null) {
                 // The top-level wall in OfferwallActivity shows the logo. A category page in
                 // SubActivity only hides the title.
-                if (mUrl == null && getActivity() instanceof OfferwallActivity) {
+                if (mCategoryLink == null && getActivity() instanceof OfferwallActivity) {
                     ab.setDisplayShowTitleEnabled(false);
 
                     ab.setDisplayShowHomeEnabled(true);
                     ab.setIcon(R.drawable.az_logo);
                     ab.setDisplayUseLogoEnabled(true);
-                } else if (mUrl != null && getActivity() instanceof SubActivity) {
+                } else if (mCategoryLink != null && getActivity() instanceof SubActivity) {
                     ab.setDisplayShowTitleEnabled(false);
                 }
             }
@@ -232,39 +232,39 @@ public class OfferwallFragment extends ExtendWebViewFragment implements Backgrou
             mQueryBundle = new Bundle();
             mQueryBundle.putString(QUERY_PARAMS, mQuery);
             mWorker.executeTask(TASK_REQUEST_NOTICE, mQueryBundle, this);
-        } else if(mUrl!= null) {
+        } else if(mCategoryLink!= null) {
             loadGigs();
         }
 
         // Pending deep links take effect once per creation. The filter link wins over the item
         // link: "ty=3" opens history, "ty=faq" opens help, anything else opens a category page.
         if (getArguments() != null) {
-            String hashFilter = mSharedPref.getString("gigs_filter_link", null);
-            String hashLink = mSharedPref.getString("gigs_link", null);
-            if (hashFilter != null) {
+            String pendingFilterLink = mSharedPref.getString("gigs_filter_link", null);
+            String pendingLink = mSharedPref.getString("gigs_link", null);
+            if (pendingFilterLink != null) {
                 Intent goSub = new Intent(getContext(), SubActivity.class);
-                if (hashFilter.contains("ty=3")) {
+                if (pendingFilterLink.contains("ty=3")) {
                     goSub.putExtra("page_type", "history_page");
-                    if (hashLink != null) {
-                        goSub.putExtra("gigs_link", hashLink);
+                    if (pendingLink != null) {
+                        goSub.putExtra("gigs_link", pendingLink);
                     }
-                } else if (hashFilter.contains("ty=faq")) {
+                } else if (pendingFilterLink.contains("ty=faq")) {
                     goSub = setupFaqParams(goSub);
                 } else {
                     goSub.putExtra("page_type", "gigs_category_page");
-                    goSub.putExtra(GIGS_CAT_LINK, hashFilter);
+                    goSub.putExtra(GIGS_CAT_LINK, pendingFilterLink);
                 }
                 // The filter link is removed before navigating so it does not fire again on the
                 // next creation.
-                mSharedPref.remove2("gigs_filter_link");
+                mSharedPref.removeValue("gigs_filter_link");
                 startActivity(goSub);
-            } else if (hashLink != null) {
+            } else if (pendingLink != null) {
                 Intent goSubLink = new Intent(getContext(), SubActivity.class);
                 goSubLink.putExtra("page_type", "gigs_item_page");
-                goSubLink.putExtra("gigs_filter_link", mUrl);
-                goSubLink.putExtra("gigs_link", hashLink);
+                goSubLink.putExtra("gigs_filter_link", mCategoryLink);
+                goSubLink.putExtra("gigs_link", pendingLink);
                 // The item link is removed so it opens only once.
-                mSharedPref.remove2("gigs_link");
+                mSharedPref.removeValue("gigs_link");
                 startActivity(goSubLink);
             }
         }
@@ -384,7 +384,7 @@ public class OfferwallFragment extends ExtendWebViewFragment implements Backgrou
                     if (getActivity() != null) {
                         // The history and help menu items are shown only on the top-level wall,
                         // where no link was given.
-                        if (mUrl == null)
+                        if (mCategoryLink == null)
                         {
                             mStatus = SHOW_MENU;
                             getActivity().invalidateOptionsMenu();
@@ -400,9 +400,9 @@ public class OfferwallFragment extends ExtendWebViewFragment implements Backgrou
                         if (mQuery != null) {
                             query = AppUtils.parseQuery(mQuery);
                         }
-                        // mUrl is used only if it is an http or https URL; otherwise the category
+                        // mCategoryLink is used only if it is an http or https URL; otherwise the category
                         // URL is built from the parsed query.
-                        String url = URLUtil.isNetworkUrl(mUrl) ? mUrl : GigsApi.getCategoryUrl(getContext(), query);
+                        String url = URLUtil.isNetworkUrl(mCategoryLink) ? mCategoryLink : GigsApi.getCategoryUrl(getContext(), query);
                         setUrl(url);
                         return;
                     } else {
@@ -449,7 +449,7 @@ public class OfferwallFragment extends ExtendWebViewFragment implements Backgrou
     public void onRefresh() {
         // With a link, the stored response is reused. Without one, the notice is requested again
         // with the original query bundle (an empty one when there was no query).
-        if (mUrl != null) {
+        if (mCategoryLink != null) {
             loadGigs();
         } else
             mWorker.executeTask(TASK_REQUEST_NOTICE, mQueryBundle != null ? mQueryBundle : new Bundle(), this);
@@ -458,8 +458,8 @@ public class OfferwallFragment extends ExtendWebViewFragment implements Backgrou
     private class GigsCustomWebViewClient extends CustomWebViewClient {
         private boolean isVpn = false;
 
-        GigsCustomWebViewClient(View main, String param, String task) {
-            super(main, param, task);
+        GigsCustomWebViewClient(View rootView, String url, String task) {
+            super(rootView, url, task);
         }
 
         @Override

@@ -111,7 +111,6 @@ public class OfferwallFragmentGigsItem extends ExtendWebViewFragment implements 
 
         WebSettings webSettings = mWebView.getSettings();
         webSettings.setAllowFileAccess(true);
-        webSettings.setAllowFileAccess(true);
         webSettings.setAllowContentAccess(true);
         webSettings.setAppCacheEnabled(false);
         webSettings.setCacheMode(WebSettings.LOAD_NO_CACHE);
@@ -133,16 +132,16 @@ public class OfferwallFragmentGigsItem extends ExtendWebViewFragment implements 
         }
 
         @JavascriptInterface
-        public void onActionComplete(String jsonString) {
+        public void onActionComplete(String actions) {
             mNoBackHistory = true;
 
-            List<String> result = Arrays.asList(jsonString.split(","));
+            List<String> actionList = Arrays.asList(actions.split(","));
             if (getContext() == null) {
                 return;
             }
-            for (String localAction: result) {
+            for (String action: actionList) {
 
-                switch (localAction.toLowerCase()) {
+                switch (action.toLowerCase()) {
 
                     case "open":
                         Logger.e("onActionComplete:gigitem");
@@ -171,7 +170,7 @@ public class OfferwallFragmentGigsItem extends ExtendWebViewFragment implements 
         public void onPageStarted(WebView view, String url, Bitmap favicon) {
             super.onPageStarted(view, url, favicon);
 
-            if (AppUtils.getConnectionType().equals("vpn") && getContext() != null) {
+            if (AppUtils.getVpnStatus().equals("vpn") && getContext() != null) {
                 mErrorMessage.setText(R.string.no_offer_not_allowed_vpn);
 
                 mErrorContainer.setVisibility(View.VISIBLE);
@@ -208,7 +207,7 @@ public class OfferwallFragmentGigsItem extends ExtendWebViewFragment implements 
                         if (gigsCreatedResponse != null && getActivity() != null && !getActivity().isFinishing()) {
                             if (gigsCreatedResponse.submitted_id != null && !gigsCreatedResponse.submitted_id.isEmpty()) {
                                 StringBuilder sb = new StringBuilder();
-                                sb.append(String.valueOf(gigsCreatedResponse.submitted_id));
+                                sb.append(gigsCreatedResponse.submitted_id);
                                 if (gigsCreatedResponse.automated) {
                                     sb.append("-1");
                                 }
@@ -220,8 +219,7 @@ public class OfferwallFragmentGigsItem extends ExtendWebViewFragment implements 
                                 getActivity().finish();
 
                             } else if (mWebView != null && mWebView.canGoBack()  && gigsCreatedResponse.automated) {
-                                Intent intent = new Intent("offerwall_refresh_receiver");
-                                LocalBroadcastManager.getInstance(getActivity()).sendBroadcast(intent);
+                                LocalBroadcastManager.getInstance(getActivity()).sendBroadcast(new Intent("offerwall_refresh_receiver"));
                             }
                         }
                     } catch (IllegalStateException | JsonParseException ex) {

@@ -41,7 +41,6 @@ public class SubActivity extends AppCompatActivity {
         Intent intent = getIntent();
         if (intent != null) {
             String pageType = intent.getStringExtra(TYPE);
-            intent.getStringExtra("offerwall_params");
             Fragment f = null;
             Bundle bundle = new Bundle();
             if (intent.getExtras() != null) {
